@@ -1,0 +1,5 @@
+package com.telririo.talkcal.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
