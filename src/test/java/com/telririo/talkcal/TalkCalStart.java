@@ -1,0 +1,79 @@
+package com.telririo.talkcal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: does the phone's part only and launches the app under Robolectric.
+ * mvn -B test -Dtest=TalkCalStart                       launcher screen
+ * mvn -B test -Dtest=TalkCalStart -Dscreen=X -Dextras=k=v,k2=v2   another screen, with the extras its caller sends
+ * It prints the texts on screen and writes target/<screen>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TalkCalStart {
+
+	@Test
+	public void start() throws Exception {
+		String screen = System.getProperty("screen", "TalkCalActivity");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (screen.equals("TalkCalActivity"))
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName("com.telririo.talkcal.activity", "com.telririo.talkcal.activity." + screen);
+		for (String extra : System.getProperty("extras", "").split(",")) {
+			String[] kv = extra.split("=", 2);
+			if (kv.length < 2)
+				continue;
+			if (kv[1].matches("-?\\d{1,9}"))
+				intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+			else
+				intent.putExtra(kv[0], kv[1]);
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + screen + " ==");
+		print(root);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen written to target/" + screen + ".png");
+	}
+
+	private static void print(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof WebView)
+			System.out.println("  [page] " + shadowOf((WebView) v).getLastLoadedUrl());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i));
+	}
+}
