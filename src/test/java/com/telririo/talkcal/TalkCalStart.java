@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: does the phone's part only and launches the app under Robolectric.
+ * The start: does the phone's part only (the calendar provider and server stand-ins, see Phone) and
+ * launches the app under Robolectric.
  * mvn -B test -Dtest=TalkCalStart                       launcher screen
  * mvn -B test -Dtest=TalkCalStart -Dscreen=X -Dextras=k=v,k2=v2   another screen, with the extras its caller sends
  * It prints the texts on screen and writes target/<screen>.png.
@@ -32,6 +33,7 @@ public class TalkCalStart {
 
 	@Test
 	public void start() throws Exception {
+		Phone.setUp();
 		String screen = System.getProperty("screen", "TalkCalActivity");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (screen.equals("TalkCalActivity"))

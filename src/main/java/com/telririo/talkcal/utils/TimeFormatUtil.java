@@ -1,0 +1,56 @@
+package com.telririo.talkcal.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Formats and parses event times in the event's own time zone.
+ */
+public class TimeFormatUtil {
+
+	private static SimpleDateFormat format(String pattern, String timeZone) {
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.CHINA);
+		formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
+		return formatter;
+	}
+
+	//"MM月dd日 星期X"，与选日期后显示的相同
+	public static String millisFormatDate(String millis, String timeZone) {
+		return format("MM月dd日 EEEE", timeZone).format(new Date(Long.parseLong(millis)));
+	}
+
+	//"HH:mm"
+	public static String millisFormatTime(String millis, String timeZone) {
+		return format("HH:mm", timeZone).format(new Date(Long.parseLong(millis)));
+	}
+
+	//"yyyy-M-d" 是星期几
+	public static String formatDateTimePicker(String date, String timeZone) {
+		try {
+			return format("EEEE", timeZone).format(format("yyyy-M-d", timeZone).parse(date));
+		} catch (ParseException e) {
+			return "";
+		}
+	}
+
+	//"yyyy-MM-dd HH:mm" 转毫秒
+	public static long setTime(String time, String timeZone) {
+		return parse("yyyy-MM-dd HH:mm", time, timeZone);
+	}
+
+	//"yyyy-MM-dd" 转毫秒
+	public static long setTime1(String date, String timeZone) {
+		return parse("yyyy-MM-dd", date, timeZone);
+	}
+
+	private static long parse(String pattern, String text, String timeZone) {
+		try {
+			return format(pattern, timeZone).parse(text).getTime();
+		} catch (ParseException e) {
+			return -1;
+		}
+	}
+}

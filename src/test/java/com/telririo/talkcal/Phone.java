@@ -1,0 +1,56 @@
+package com.telririo.talkcal;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CalendarProviderStandIn;
+import standin.ServerStandIn;
+
+/**
+ * The phone's part, for tests and the start: the calendar provider and the servers the app talks to.
+ */
+public class Phone {
+
+	public static final String DEVICE_ID = "a1b2c3d4e5f60718";
+
+	public static Context setUp() throws Exception {
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		ServerStandIn.start();
+		ServerStandIn.reset();
+		Context app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		return app;
+	}
+
+	/** Runs the main thread until the condition holds, as background answers arrive. */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static Cursor query(String url, String selection) {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(url), null, selection, null, "_id");
+	}
+}
