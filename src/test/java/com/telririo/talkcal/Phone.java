@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import dalvik.system.CloseGuard;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ public class Phone {
 	public static final String DEVICE_ID = "a1b2c3d4e5f60718";
 
 	public static Context setUp() throws Exception {
+		CloseGuard.setEnabled(false);
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		ServerStandIn.start();
 		ServerStandIn.reset();

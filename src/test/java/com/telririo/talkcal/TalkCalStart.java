@@ -3,9 +3,12 @@ package com.telririo.talkcal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: does the phone's part only (the calendar provider and server stand-ins, see Phone) and
  * launches the app under Robolectric.
  * mvn -B test -Dtest=TalkCalStart                       launcher screen
- * mvn -B test -Dtest=TalkCalStart -Dscreen=X -Dextras=k=v,k2=v2   another screen, with the extras its caller sends
- * It prints the texts on screen and writes target/<screen>.png.
+ * mvn -B test -Dtest=TalkCalStart -Dscreen=X -Dextras=k=v,k2=i:2   another screen, with the extras its
+ *                                                       caller sends (i: marks an int)
+ * The phone's calendar holds one event, tomorrow 10:00-11:00 (_id 1). It prints the texts on screen
+ * and writes target/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +40,18 @@ public class TalkCalStart {
 
 	@Test
 	public void start() throws Exception {
-		Phone.setUp();
+		Context app = Phone.setUp();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		c.set(Calendar.MINUTE, 0);
+		ContentValues event = new ContentValues();
+		event.put("calendar_id", 1);
+		event.put("title", "示例日程");
+		event.put("dtstart", c.getTimeInMillis());
+		event.put("dtend", c.getTimeInMillis() + 3600000);
+		event.put("eventTimezone", TimeZone.getDefault().getID());
+		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
 		String screen = System.getProperty("screen", "TalkCalActivity");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (screen.equals("TalkCalActivity"))
@@ -43,8 +61,8 @@ public class TalkCalStart {
 			String[] kv = extra.split("=", 2);
 			if (kv.length < 2)
 				continue;
-			if (kv[1].matches("-?\\d{1,9}"))
-				intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+			if (kv[1].startsWith("i:"))
+				intent.putExtra(kv[0], Integer.parseInt(kv[1].substring(2)));
 			else
 				intent.putExtra(kv[0], kv[1]);
 		}
