@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telririo.talkcal.model.CalendarEvent;
@@ -30,6 +31,7 @@ public class FormatActivity extends Activity {
 
 	private Button backBtn;
 	private LinearLayout eventInfoLin, alertLin, repeatLin, categoryLin;
+	private RelativeLayout locationRel;
 	private TextView titleTv, dateTv, timeTv, alertTv, repeatTv, locationTv, noteTv, categoryTv;
 	private CalendarEvent calEvent;
 
@@ -42,7 +44,6 @@ public class FormatActivity extends Activity {
 		calEvent = Setting.calEvent;
 		init();
 		setListener();
-		showEvent();
 	}
 
 	private void init() {
@@ -51,6 +52,7 @@ public class FormatActivity extends Activity {
 		alertLin = (LinearLayout) findViewById(R.id.ll_alert);
 		repeatLin = (LinearLayout) findViewById(R.id.ll_repeat);
 		categoryLin = (LinearLayout) findViewById(R.id.ll_category);
+		locationRel = (RelativeLayout) findViewById(R.id.location_rel);
 		titleTv = (TextView) findViewById(R.id.tv_title);
 		dateTv = (TextView) findViewById(R.id.tv_dateinfo);
 		timeTv = (TextView) findViewById(R.id.tv_timeinfo);
@@ -109,6 +111,15 @@ public class FormatActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(FormatActivity.this, CategoryActivity.class), 0);
+			}
+		});
+
+		// 地点界面直接改 Setting 中的日程，返回时在 onResume 中显示
+		locationRel.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(FormatActivity.this, LocationActivity.class));
 			}
 		});
 	}
@@ -197,6 +208,13 @@ public class FormatActivity extends Activity {
 		categoryLin.setBackgroundColor(Color.parseColor(calEvent.getCalendarColor()));
 	}
 
+	//各编辑界面改的是 Setting 中的同一个日程，回到本界面时重新显示
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showEvent();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -205,7 +223,6 @@ public class FormatActivity extends Activity {
 		case 1002:// 提醒
 		case 1003:// 时间、标题
 		case 1004:// 分类
-			showEvent();
 			if (Setting.callback != null)
 				Setting.callback.onDataChanged();
 			break;

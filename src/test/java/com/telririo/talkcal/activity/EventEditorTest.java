@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.telririo.talkcal.Phone;
+import com.telririo.talkcal.Screens;
 import com.telririo.talkcal.utils.Setting;
 
 import java.util.Calendar;
@@ -32,17 +33,15 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventEditorTest {
+public class EventEditorTest extends Screens {
 
 	private Context app;
 	private long tomorrow10;
 	private String tz = TimeZone.getDefault().getID();
-	private Intent opening;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,38 +74,6 @@ public class EventEditorTest {
 		v.put("allDay", allDay);
 		v.put("eventTimezone", allDay ? "UTC" : tz);
 		app.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Cursor row(String url, String where) {
-		Cursor c = Phone.query(url, where);
-		c.moveToFirst();
-		return c;
-	}
-
-	private static String column(Cursor c, String name) {
-		return c.getString(c.getColumnIndex(name));
-	}
-
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Clicks a control of the screen and starts the screen it opens. */
-	private <T extends Activity> T click(Activity from, int id, Class<T> opened) {
-		from.findViewById(id).performClick();
-		opening = shadowOf(from).getNextStartedActivity();
-		assertEquals(opened.getName(), opening.getComponent().getClassName());
-		return start(opened, opening);
-	}
-
-	/** Hands the finished screen's result back to the one that opened it. */
-	private void back(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(opening, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	private FormatActivity openEditor(int row) {

@@ -1,0 +1,76 @@
+package com.telririo.talkcal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Moves between screens as a user does: starts a screen with the Intent its caller sends, clicks,
+ * and hands results back.
+ */
+public abstract class Screens {
+
+	protected Intent opening;
+	private Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Clicks a control of the screen and starts the screen it opens. */
+	protected <T extends Activity> T click(Activity from, int id, Class<T> opened) {
+		from.findViewById(id).performClick();
+		opening = shadowOf(from).getNextStartedActivity();
+		assertEquals(opened.getName(), opening.getComponent().getClassName());
+		return start(opened, opening);
+	}
+
+	/** Hands the finished screen's result back to the one that opened it, which comes back to the front. */
+	protected void back(Activity to, Activity from) {
+		assertTrue(from.isFinishing());
+		controllers.get(to).pause();
+		shadowOf(to).receiveResult(opening, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		controllers.get(to).resume();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The first view of that type on the screen, for views whose id the screen changes. */
+	protected static <V extends View> V find(View root, Class<V> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			V found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	protected static Cursor row(String url, String where) {
+		Cursor c = Phone.query(url, where);
+		c.moveToFirst();
+		return c;
+	}
+
+	protected static String column(Cursor c, String name) {
+		return c.getString(c.getColumnIndex(name));
+	}
+}
