@@ -53,6 +53,13 @@ public class Phone {
 		}
 	}
 
+	/** Asks the server stand-in directly, as another user or a check would. */
+	public static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
 	public static Cursor query(String url, String selection) {
 		return RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(url), null, selection, null, "_id");
 	}

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telririo.talkcal.model.CalendarEvent;
+import com.telririo.talkcal.model.TalkCalContact;
 import com.telririo.talkcal.utils.JsonTools;
 import com.telririo.talkcal.utils.Setting;
 import com.telririo.talkcal.utils.TimeFormatUtil;
@@ -30,10 +31,12 @@ public class FormatActivity extends Activity {
 	private static final String[] REPEAT_TEXT = { "不重复", "每天", "每周", "每两周", "每月", "每年" };
 
 	private Button backBtn;
-	private LinearLayout eventInfoLin, alertLin, repeatLin, categoryLin;
+	private LinearLayout eventInfoLin, alertLin, repeatLin, categoryLin, shareListLin;
 	private RelativeLayout locationRel;
-	private TextView titleTv, dateTv, timeTv, alertTv, repeatTv, locationTv, noteTv, categoryTv;
+	private TextView titleTv, dateTv, timeTv, alertTv, repeatTv, locationTv, noteTv, categoryTv, shareListTv;
 	private CalendarEvent calEvent;
+	//已邀请的人
+	private ArrayList<TalkCalContact> talkCalContacts = new ArrayList<TalkCalContact>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +56,7 @@ public class FormatActivity extends Activity {
 		repeatLin = (LinearLayout) findViewById(R.id.ll_repeat);
 		categoryLin = (LinearLayout) findViewById(R.id.ll_category);
 		locationRel = (RelativeLayout) findViewById(R.id.location_rel);
+		shareListLin = (LinearLayout) findViewById(R.id.ll_shareList);
 		titleTv = (TextView) findViewById(R.id.tv_title);
 		dateTv = (TextView) findViewById(R.id.tv_dateinfo);
 		timeTv = (TextView) findViewById(R.id.tv_timeinfo);
@@ -61,6 +65,7 @@ public class FormatActivity extends Activity {
 		locationTv = (TextView) findViewById(R.id.location_view);
 		noteTv = (TextView) findViewById(R.id.tv_noteinfo);
 		categoryTv = (TextView) findViewById(R.id.tv_categoryinfo);
+		shareListTv = (TextView) findViewById(R.id.tv_sharelist);
 	}
 
 	private void setListener() {
@@ -120,6 +125,16 @@ public class FormatActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(FormatActivity.this, LocationActivity.class));
+			}
+		});
+
+		shareListLin.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(FormatActivity.this, ShareEventActivity.class);
+				intent.putExtra("talkCalContact", talkCalContacts);
+				startActivityForResult(intent, 0);
 			}
 		});
 	}
@@ -206,6 +221,11 @@ public class FormatActivity extends Activity {
 		noteTv.setText(calEvent.getDescription());
 		categoryTv.setText(calEvent.getCalendarName());
 		categoryLin.setBackgroundColor(Color.parseColor(calEvent.getCalendarColor()));
+
+		String names = "";
+		for (TalkCalContact contact : talkCalContacts)
+			names += (names.length() > 0 ? "，" : "") + contact.getNickName();
+		shareListTv.setText(names);
 	}
 
 	//各编辑界面改的是 Setting 中的同一个日程，回到本界面时重新显示
@@ -225,6 +245,10 @@ public class FormatActivity extends Activity {
 		case 1004:// 分类
 			if (Setting.callback != null)
 				Setting.callback.onDataChanged();
+			break;
+		case 1013:// 分享，back 为 0 时带回邀请的人
+			if (data.getIntExtra("back", 1) == 0)
+				talkCalContacts = (ArrayList<TalkCalContact>) data.getSerializableExtra("list");
 			break;
 		}
 	}

@@ -12,4 +12,8 @@ public class TalkCalContact implements Serializable {
 	public String getUserId() {
 		return userId;
 	}
+
+	public String getNickName() {
+		return nickName;
+	}
 }
