@@ -25,7 +25,7 @@ public class CommonWebViewActivity extends Activity{
 	private String deviceId;
 	private int fromWhere;
 	
-	private String url = "www.calendar-app.example/smartv-static/template/index.html?os=1&type=";
+	private String url = "http://www.calendar-app.example/smartv-static/template/index.html?os=1&type=";
 	
 	
 	@Override

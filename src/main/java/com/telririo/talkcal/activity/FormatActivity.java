@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.telririo.talkcal.model.CalendarEvent;
 import com.telririo.talkcal.model.TalkCalContact;
+import com.telririo.talkcal.ui.pop.ShareToWxPop;
 import com.telririo.talkcal.utils.JsonTools;
 import com.telririo.talkcal.utils.Setting;
 import com.telririo.talkcal.utils.TimeFormatUtil;
+import com.telririo.talkcal.utils.WeChatUtil;
 
 import java.util.ArrayList;
 
@@ -30,7 +32,7 @@ public class FormatActivity extends Activity {
 
 	private static final String[] REPEAT_TEXT = { "不重复", "每天", "每周", "每两周", "每月", "每年" };
 
-	private Button backBtn;
+	private Button backBtn, shareBtn;
 	private LinearLayout eventInfoLin, alertLin, repeatLin, categoryLin, shareListLin;
 	private RelativeLayout locationRel;
 	private TextView titleTv, dateTv, timeTv, alertTv, repeatTv, locationTv, noteTv, categoryTv, shareListTv;
@@ -51,6 +53,7 @@ public class FormatActivity extends Activity {
 
 	private void init() {
 		backBtn = (Button) findViewById(R.id.btn_back);
+		shareBtn = (Button) findViewById(R.id.btn_share);
 		eventInfoLin = (LinearLayout) findViewById(R.id.ll_eventinfo);
 		alertLin = (LinearLayout) findViewById(R.id.ll_alert);
 		repeatLin = (LinearLayout) findViewById(R.id.ll_repeat);
@@ -135,6 +138,32 @@ public class FormatActivity extends Activity {
 				Intent intent = new Intent(FormatActivity.this, ShareEventActivity.class);
 				intent.putExtra("talkCalContact", talkCalContacts);
 				startActivityForResult(intent, 0);
+			}
+		});
+
+		//把说说日历分享到微信好友或朋友圈
+		shareBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				final ShareToWxPop pop = new ShareToWxPop(FormatActivity.this, v);
+				pop.ShowWin();
+				pop.wxBtn.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						WeChatUtil.getInstance(FormatActivity.this).sendWxInfo(FormatActivity.this);
+						pop.dismiss();
+					}
+				});
+				pop.friendsCircleBtn.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						WeChatUtil.getInstance(FormatActivity.this).sendpenyouquan(FormatActivity.this);
+						pop.dismiss();
+					}
+				});
 			}
 		});
 	}
