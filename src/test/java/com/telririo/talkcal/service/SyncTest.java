@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class SyncTest extends Screens {
 		app = Phone.setUp();
 		ServerStandIn.user(Phone.DEVICE_ID, "13800000000", "我");
 		ServerStandIn.user("device2", "13900000001", "小王");
+	}
+
+	@After
+	public void tearDown() {
+		service.destroy();
 	}
 
 	/** Another user shares one of their events with this device's phone. */
