@@ -18,7 +18,9 @@ import com.telririo.talkcal.model.TalkCalContact;
 import com.telririo.talkcal.ui.pop.ShareToWxPop;
 import com.telririo.talkcal.utils.JsonTools;
 import com.telririo.talkcal.utils.Setting;
+import com.telririo.talkcal.utils.SpUtils;
 import com.telririo.talkcal.utils.TimeFormatUtil;
+import com.telririo.talkcal.utils.Utils;
 import com.telririo.talkcal.utils.WeChatUtil;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class FormatActivity extends Activity {
 
 	private static final String[] REPEAT_TEXT = { "不重复", "每天", "每周", "每两周", "每月", "每年" };
 
-	private Button backBtn, shareBtn;
+	private Button backBtn, shareBtn, voiceMeetingBtn;
 	private LinearLayout eventInfoLin, alertLin, repeatLin, categoryLin, shareListLin;
 	private RelativeLayout locationRel;
 	private TextView titleTv, dateTv, timeTv, alertTv, repeatTv, locationTv, noteTv, categoryTv, shareListTv;
@@ -54,6 +56,7 @@ public class FormatActivity extends Activity {
 	private void init() {
 		backBtn = (Button) findViewById(R.id.btn_back);
 		shareBtn = (Button) findViewById(R.id.btn_share);
+		voiceMeetingBtn = (Button) findViewById(R.id.btn_voice_meeting);
 		eventInfoLin = (LinearLayout) findViewById(R.id.ll_eventinfo);
 		alertLin = (LinearLayout) findViewById(R.id.ll_alert);
 		repeatLin = (LinearLayout) findViewById(R.id.ll_repeat);
@@ -164,6 +167,23 @@ public class FormatActivity extends Activity {
 						pop.dismiss();
 					}
 				});
+			}
+		});
+
+		//以日程为房间开语音会议，本机为用户
+		voiceMeetingBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String deviceId = Utils.getDeviceId(FormatActivity.this);
+				Intent intent = new Intent(FormatActivity.this, VoiceMeetingActivity.class);
+				intent.putExtra("roomId", deviceId + "_" + calEvent.getEventId());
+				intent.putExtra("roomPwd", "");
+				intent.putExtra("roomName", calEvent.getTitle());
+				intent.putExtra("userName", deviceId);
+				intent.putExtra("nickName", SpUtils.getUserInfo("user_nickname"));
+				intent.putExtra("userPwd", "");
+				startActivity(intent);
 			}
 		});
 	}
