@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.telririo.talkcal.activity.FormatActivity;
+import com.telririo.talkcal.utils.Setting;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -30,6 +36,22 @@ public abstract class Screens {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/**
+	 * Puts an event into the phone's calendar and opens it in the editor, as the sync notification
+	 * does.
+	 */
+	protected FormatActivity openEvent(String title, String location) {
+		ContentValues v = new ContentValues();
+		v.put("calendar_id", 1);
+		v.put("title", title);
+		v.put("dtstart", 1800000000000L);
+		v.put("dtend", 1800003600000L);
+		v.put("eventTimezone", "Asia/Shanghai");
+		v.put("eventLocation", location);
+		Uri event = RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
+		return start(FormatActivity.class, new Intent().putExtra("fromWhere", 2).putExtra("eventId", event.getLastPathSegment()));
 	}
 
 	/** Clicks a control of the screen and starts the screen it opens. */

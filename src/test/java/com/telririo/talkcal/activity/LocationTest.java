@@ -3,10 +3,6 @@ package com.telririo.talkcal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -28,25 +24,15 @@ import standin.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends Screens {
 
-	private Context app;
 	private FormatActivity editor;
 
 	@Before
 	public void setUp() throws Exception {
-		app = Phone.setUp();
+		Phone.setUp();
 	}
 
 	private LocationActivity openLocation(String stored) {
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", 1);
-		v.put("title", "聚餐");
-		v.put("dtstart", 1800000000000L);
-		v.put("dtend", 1800003600000L);
-		v.put("eventTimezone", "Asia/Shanghai");
-		v.put("eventLocation", stored);
-		app.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-		editor = start(FormatActivity.class,
-				new Intent(app, FormatActivity.class).putExtra("fromWhere", 2).putExtra("eventId", "1"));
+		editor = openEvent("聚餐", stored);
 		return click(editor, R.id.location_rel, LocationActivity.class);
 	}
 

@@ -3,9 +3,7 @@ package com.telririo.talkcal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -105,15 +103,7 @@ public class MainScreenTest extends Screens {
 	@Test
 	public void sundayAsWeekStartGoesIntoRepeatRules() {
 		choose(4, 0, true);
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", 1);
-		v.put("title", "晨跑");
-		v.put("dtstart", 1800000000000L);
-		v.put("dtend", 1800003600000L);
-		v.put("eventTimezone", "Asia/Shanghai");
-		main.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-		FormatActivity editor = start(FormatActivity.class, new Intent().putExtra("fromWhere", 2).putExtra("eventId", "1"));
-		RepeatActivity repeat = click(editor, R.id.ll_repeat, RepeatActivity.class);
+		RepeatActivity repeat = click(openEvent("晨跑", null), R.id.ll_repeat, RepeatActivity.class);
 		((RepeatActivity.JavaScriptInterface) shadowOf((WebView) repeat.findViewById(R.id.webview_repeat))
 				.getJavascriptInterface("AndroidFunction")).getData("1");
 		assertEquals("FREQ=DAILY;WKST=SU", column(row(Setting.calendarEventURL, "_id=1"), "rrule"));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -40,14 +38,7 @@ public class ShareTest extends Screens {
 		ServerStandIn.user(Phone.DEVICE_ID, "13800000000", "我");
 		ServerStandIn.user("device2", "13900000001", "小王");
 		ServerStandIn.user("device3", "13900000002", "小李");
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", 1);
-		v.put("title", "读书会");
-		v.put("dtstart", 1800000000000L);
-		v.put("dtend", 1800003600000L);
-		v.put("eventTimezone", "Asia/Shanghai");
-		app.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-		editor = start(FormatActivity.class, new Intent(app, FormatActivity.class).putExtra("fromWhere", 2).putExtra("eventId", "1"));
+		editor = openEvent("读书会", null);
 	}
 
 	private static <T> T page(WebView view, Class<T> type) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import android.widget.TextView;
 import com.gotye.api.voichannel.VoiChannelAPI;
 import com.telririo.talkcal.Phone;
 import com.telririo.talkcal.Screens;
-import com.telririo.talkcal.utils.Setting;
 import com.telririo.talkcal.utils.SpUtils;
 
 import org.junit.Before;
@@ -30,12 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMeetingTest extends Screens {
 
-	private Context app;
 	private VoiChannelAPI channel = VoiChannelAPI.getInstance();
 
 	@Before
 	public void setUp() throws Exception {
-		app = Phone.setUp();
+		Phone.setUp();
 		SpUtils.setUserInfo("user_nickname", "小明");
 	}
 
@@ -45,12 +40,7 @@ public class VoiceMeetingTest extends Screens {
 
 	@Test
 	public void theRoomJoinsTalksMutesAndIsLeft() {
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", 1);
-		v.put("title", "周会");
-		v.put("eventTimezone", "Asia/Shanghai");
-		app.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-		FormatActivity editor = start(FormatActivity.class, new Intent().putExtra("fromWhere", 2).putExtra("eventId", "1"));
+		FormatActivity editor = openEvent("周会", null);
 		editor.findViewById(R.id.btn_voice_meeting).performClick();
 		Intent open = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Phone.DEVICE_ID + "_1", open.getStringExtra("roomId"));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,7 +14,6 @@ import com.telririo.talkcal.Screens;
 import com.telririo.talkcal.activity.CommonWebViewActivity;
 import com.telririo.talkcal.activity.FormatActivity;
 import com.telririo.talkcal.activity.R;
-import com.telririo.talkcal.utils.Setting;
 import com.telririo.talkcal.utils.SpUtils;
 import com.telririo.talkcal.utils.WeChatUtil;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -133,12 +130,7 @@ public class WeChatTest extends Screens {
 	@Test
 	public void aShareAnswerClosesTheEntryAndThePopUpSharesTheApp() {
 		assertTrue(answer("message", BaseResp.ErrCode.ERR_OK, null).isFinishing());
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", 1);
-		v.put("title", "读书会");
-		v.put("eventTimezone", "Asia/Shanghai");
-		app.getContentResolver().insert(Uri.parse(Setting.calendarEventURL), v);
-		FormatActivity editor = start(FormatActivity.class, new Intent().putExtra("fromWhere", 2).putExtra("eventId", "1"));
+		FormatActivity editor = openEvent("读书会", null);
 		editor.findViewById(R.id.btn_share).performClick();
 		View pop = shadowOf(editor.getApplication()).getLatestPopupWindow().getContentView();
 		pop.findViewById(R.id.btn_wx).performClick();
