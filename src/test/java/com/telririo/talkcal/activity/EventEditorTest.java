@@ -44,10 +44,14 @@ public class EventEditorTest extends Screens {
 	@Before
 	public void setUp() throws Exception {
 		app = Phone.setUp();
+		ContentValues shared = new ContentValues();
+		shared.put("calendar_displayName", "别人的日历");
+		shared.put("calendar_access_level", 200);
 		ContentValues work = new ContentValues();
 		work.put("calendar_displayName", "工作");
 		work.put("calendar_color", 0xff0000);
 		app.getContentResolver().insert(Uri.parse(Setting.calendarURL), work);
+		app.getContentResolver().insert(Uri.parse(Setting.calendarURL), shared);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.HOUR_OF_DAY, 10);
@@ -87,8 +91,11 @@ public class EventEditorTest extends Screens {
 
 	@Test
 	public void listShowsEventsNearestNowSelectedAndOpensTheEditor() {
+		long day = 24 * 3600000L;
 		for (int i = 1; i <= 12; i++)
-			event("出差" + i, tomorrow10 + i * 7 * 24 * 3600000L, tomorrow10 + i * 7 * 24 * 3600000L + 3600000, null, null, false);
+			event("出差" + i, tomorrow10 + i * 7 * day, tomorrow10 + i * 7 * day + 3600000, null, null, false);
+		event("五个月前", tomorrow10 - 150 * day, tomorrow10 - 150 * day + 3600000, null, null, false);
+		event("五个月后", tomorrow10 + 150 * day, tomorrow10 + 150 * day + 3600000, null, null, false);
 		EventListActivity list = start(EventListActivity.class, null);
 		ListView lv = (ListView) list.findViewById(R.id.event_listview);
 		assertEquals(15, lv.getCount());
@@ -136,6 +143,30 @@ public class EventEditorTest extends Screens {
 		back(editor, change);
 		assertEquals("部门会", text(editor, R.id.tv_title));
 		assertEquals("10:00→12:15", text(editor, R.id.tv_timeinfo));
+	}
+
+	@Test
+	public void allDayAndRepeatingEventsAreSavedTheirOwnWay() {
+		FormatActivity editor = openEditor(2);
+		ChangeInfoActivity change = click(editor, R.id.ll_eventinfo, ChangeInfoActivity.class);
+		change.findViewById(R.id.btn_allday).performClick();
+		assertEquals(View.GONE, change.findViewById(R.id.tv_starttime).getVisibility());
+		change.findViewById(R.id.btn_save).performClick();
+		Cursor c = row(Setting.calendarEventURL, "_id=3");
+		assertEquals("1", column(c, "allDay"));
+		Calendar local = Calendar.getInstance();
+		local.setTimeInMillis(tomorrow10);
+		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		gmt.clear();
+		gmt.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+		assertEquals(String.valueOf(gmt.getTimeInMillis()), column(c, "dtstart"));
+
+		editor = openEditor(1);
+		change = pickEnd(editor, 1, 12);
+		change.findViewById(R.id.btn_save).performClick();
+		c = row(Setting.calendarEventURL, "_id=2");
+		assertEquals("P" + (11 * 24 * 3600 + 2 * 3600 + 15 * 60) + "S", column(c, "duration"));
+		assertNull(column(c, "dtend"));
 	}
 
 	@Test
@@ -194,7 +225,9 @@ public class EventEditorTest extends Screens {
 		FormatActivity editor = openEditor(2);
 		CategoryActivity category = click(editor, R.id.ll_category, CategoryActivity.class);
 		android.widget.LinearLayout items = (android.widget.LinearLayout) category.findViewById(R.id.category_lin);
-		assertEquals(2, items.getChildCount());
+		assertEquals(3, items.getChildCount());
+		items.getChildAt(2).performClick();
+		assertEquals("手机日历", text(category, R.id.tv_categoryinfo));
 		items.getChildAt(1).performClick();
 		category.findViewById(R.id.btn_commit).performClick();
 		assertEquals("2", column(row(Setting.calendarEventURL, "_id=3"), "calendar_id"));

@@ -73,6 +73,13 @@ public class LocationTest extends Screens {
 	}
 
 	@Test
+	public void aLocationWithoutAPointShowsNoMarker() {
+		LocationActivity location = openLocation("外滩");
+		assertEquals("", find(location.getWindow().getDecorView(), AutoCompleteTextView.class).getText().toString());
+		assertEquals(0, ((MapView) location.findViewById(R.id.map_view)).getMap().overlays.size());
+	}
+
+	@Test
 	public void anUnknownAddressKeepsTheStoredPoint() {
 		LocationActivity location = openLocation("外滩&31.24&121.49");
 		find(location.getWindow().getDecorView(), AutoCompleteTextView.class).setText("火星基地");

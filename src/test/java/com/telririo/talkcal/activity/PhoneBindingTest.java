@@ -94,6 +94,19 @@ public class PhoneBindingTest extends Screens {
 	}
 
 	@Test
+	public void aNumberBoundToAnotherDeviceIsRefused() {
+		ServerStandIn.user("device2", NUMBER, "小王");
+		SMSConfirmatoryActivity sms = send(NUMBER);
+		TextView entry = (TextView) sms.findViewById(R.id.confirm_id_label);
+		entry.setText(sent().get(0)[1]);
+		ShadowToast.reset();
+		sms.findViewById(R.id.id_check_btn).performClick();
+		Phone.await(() -> "该手机号已绑定其他设备".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", entry.getText().toString());
+		assertEquals("", SpUtils.getBindInfo("mobile_bind_status"));
+	}
+
+	@Test
 	public void aCodeAskedAgainSoonIsTheSameAndFiveADayIsTheLimit() {
 		send(NUMBER);
 		send(NUMBER);

@@ -65,7 +65,7 @@ public class SharedGapsTest {
 	}
 
 	@Test
-	public void finalHttpGetPostDownloadAndFailure() throws Exception {
+	public void finalHttpGetPostDownloadAndFailures() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/echo", ex -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
@@ -103,10 +103,13 @@ public class SharedGapsTest {
 		});
 		Phone.await(() -> got.size() == 4);
 		server.stop(0);
+		http.get(base + "/echo", cb);
+		Phone.await(() -> got.size() == 5);
 		assertEquals("GET title=%E5%BC%80%E4%BC%9A+%26+%E5%90%83%E9%A5%AD ", got.get(0));
 		assertEquals("POST null title=%E5%BC%80%E4%BC%9A+%26+%E5%90%83%E9%A5%AD", got.get(1));
 		assertEquals(404, got.get(2));
 		assertEquals("GET x=1 ", new String(Files.readAllBytes(((File) got.get(3)).toPath()), "UTF-8"));
+		assertEquals(0, got.get(4));
 	}
 
 	@Test

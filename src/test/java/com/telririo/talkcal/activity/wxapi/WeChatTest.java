@@ -99,6 +99,12 @@ public class WeChatTest extends Screens {
 		Phone.await(() -> WXAPIFactory.SENT.size() == 1);
 		assertTrue(!SpUtils.getWeChatInfo("access_token").equals(old));
 		assertEquals(-1, weChat.getWeChatLogInStatus());
+
+		SpUtils.setWeChatInfo("access_expires_in", "1");
+		SpUtils.setWeChatInfo("refresh_token", "refresh-unknown");
+		weChat.sendTextRequest("事项：读书会", "http://www.calendar-share.example/s/1", 0, "说说日历");
+		Phone.await(() -> SpUtils.getWeChatInfo("access_token").equals("0"));
+		assertEquals(1, WXAPIFactory.SENT.size());
 	}
 
 	@Test
