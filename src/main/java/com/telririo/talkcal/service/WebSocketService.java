@@ -305,10 +305,10 @@ public class WebSocketService extends Service {
 									shareDelete(eventIdentity, eventId);
 								}
 							}
-							if (result.has("attachment")) {
-								downloadAttach(result.getString("attachment"));
-							}
 							if (!deleted) {
+								if (result.has("attachment")) {
+									downloadAttach(result.getString("attachment"), eventId);
+								}
 								ShareEventReceipt receipt = new ShareEventReceipt();
 								receipt.setEventId(eventId);
 								receipt.setCalendarId(calString);
@@ -415,7 +415,7 @@ public class WebSocketService extends Service {
 	 * 
 	 * @param url
 	 */
-	private void downloadAttach(String url) {
+	private void downloadAttach(String url, final String eventId) {
 		Utils.createSDCardDir(targetDir);
 		final String attachPath = targetDir + "/" + Utils.getNowStr() + ".jpg";
 		File outputImage = new File(attachPath);
@@ -434,7 +434,7 @@ public class WebSocketService extends Service {
 					public void onSuccess(File t) {
 						super.onSuccess(t);
 						AttachmentImage attach = new AttachmentImage();
-						attach.setEventId(Long.parseLong(eventIden));
+						attach.setEventId(Long.parseLong(eventId));
 						attach.setPath(attachPath);
 						finalDb.save(attach);
 					}

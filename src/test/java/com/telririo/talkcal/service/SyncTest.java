@@ -8,7 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.telririo.talkcal.Phone;
 import com.telririo.talkcal.Screens;
@@ -50,7 +53,8 @@ public class SyncTest extends Screens {
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		if (service != null)
+			service.destroy();
 	}
 
 	/** Another user shares one of their events with this device's phone. */
@@ -116,17 +120,40 @@ public class SyncTest extends Screens {
 		assertEquals("{\"code\":0,\"result\":{\"inviteeList\":[],\"organizer\":{\"userId\":\"13900000001\",\"nickName\":\"小王\",\"mobile\":\"13900000001\"}}}", shareList);
 	}
 
+	/** The file saved for an event, once its download's callback has stored the row (and the table with it). */
+	private File attachment(long eventId) {
+		String[] path = new String[1];
+		Phone.await(() -> {
+			try (SQLiteDatabase db = app.openOrCreateDatabase(Setting.DB_NAME, 0, null);
+					Cursor c = db.rawQuery("SELECT path FROM AttachmentImage WHERE eventId=?", new String[] { "" + eventId })) {
+				return c.moveToFirst() && (path[0] = c.getString(0)) != null;
+			} catch (SQLiteException noTableYet) {
+				return false;
+			}
+		});
+		return new File(path[0]);
+	}
+
 	@Test
-	public void anAttachmentIsDownloaded() throws Exception {
+	public void attachmentsGoToTheirOwnEventsAndNotToQuitOnes() throws Exception {
 		ServerStandIn.files.put("/files/a.jpg", new byte[] { 1, 2, 3 });
+		ServerStandIn.files.put("/files/b.jpg", new byte[] { 1, 2, 3, 4, 5 });
 		invite("5", "读书会", "&attachment=" + URLEncoder.encode("http://www.calendar-sync.example/files/a.jpg", "UTF-8"));
-		pull(1);
-		Cursor rows = app.openOrCreateDatabase(Setting.DB_NAME, 0, null).rawQuery("SELECT path FROM AttachmentImage WHERE eventId='1'", null);
-		Phone.await(() -> rows.requery() && rows.getCount() == 1);
-		rows.moveToFirst();
-		File file = new File(rows.getString(0));
+		invite("6", "羽毛球", "&attachment=" + URLEncoder.encode("http://www.calendar-sync.example/files/b.jpg", "UTF-8"));
+		pull(2);
+		File file = attachment(1);
 		assertTrue(file.getPath(), file.getParent().endsWith("TalkCal/images"));
 		assertEquals(3, file.length());
+		assertEquals(5, attachment(2).length());
+
+		// event 2 is deleted here, then changed by its organizer: the share is quit, nothing is downloaded
+		app.getContentResolver().delete(Uri.parse(Setting.calendarEventURL), "_id=2", null);
+		invite("6", "羽毛球（取消）", "");
+		pull(2);
+		Phone.await(() -> ServerStandIn.count("/smartv-web/schedule/" + Phone.DEVICE_ID + "_2/quit") == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ServerStandIn.count("/files/b.jpg"));
 	}
 
 	@Test
