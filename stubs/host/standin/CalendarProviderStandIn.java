@@ -79,6 +79,16 @@ public class CalendarProviderStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		// as on a phone, a calendar's events and their reminders go with it
+		if (table(uri).equals("calendars")) {
+			Cursor calendars = db.query("calendars", new String[] { "_id" }, where(uri, selection), selectionArgs, null, null, null);
+			while (calendars.moveToNext()) {
+				String[] calendar = { calendars.getString(0) };
+				db.delete("reminders", "event_id IN (SELECT _id FROM events WHERE calendar_id=?)", calendar);
+				db.delete("events", "calendar_id=?", calendar);
+			}
+			calendars.close();
+		}
 		return db.delete(table(uri), where(uri, selection), selectionArgs);
 	}
 

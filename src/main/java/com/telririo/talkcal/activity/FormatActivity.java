@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telririo.talkcal.model.CalendarEvent;
+import com.telririo.talkcal.model.ShareListCallBack;
 import com.telririo.talkcal.model.TalkCalContact;
 import com.telririo.talkcal.ui.pop.ShareToWxPop;
 import com.telririo.talkcal.utils.JsonTools;
@@ -22,6 +23,8 @@ import com.telririo.talkcal.utils.SpUtils;
 import com.telririo.talkcal.utils.TimeFormatUtil;
 import com.telririo.talkcal.utils.Utils;
 import com.telririo.talkcal.utils.WeChatUtil;
+import com.telririo.talkcal.utils.afinal.FinalHttp;
+import com.telririo.talkcal.utils.afinal.http.AjaxCallBack;
 
 import java.util.ArrayList;
 
@@ -51,6 +54,7 @@ public class FormatActivity extends Activity {
 		calEvent = Setting.calEvent;
 		init();
 		setListener();
+		loadInvitees();
 	}
 
 	private void init() {
@@ -231,6 +235,24 @@ public class FormatActivity extends Activity {
 		newEvent.put("eventLocation", cde.getEventLocation());
 		Setting.event = newEvent;
 		Setting.calEvent = cde;
+	}
+
+	//从服务器读取已邀请的人，显示在分享一栏
+	private void loadInvitees() {
+		String url = "http://www.calendar-service.example/smartv-web/schedule/" + Utils.getDeviceId(this) + "_"
+				+ calEvent.getEventId() + "/share_list/v2";
+		new FinalHttp().get(url, new AjaxCallBack<Object>() {
+
+			@Override
+			public void onSuccess(Object t) {
+				super.onSuccess(t);
+				ShareListCallBack callBack = JsonTools.fromJson(t.toString(), ShareListCallBack.class);
+				if (callBack.getResult() != null) {
+					talkCalContacts = callBack.getResult().getInviteeList();
+					showEvent();
+				}
+			}
+		});
 	}
 
 	//0 不重复，1 每天，2 每周，3 每两周，4 每月，5 每年
