@@ -24,6 +24,7 @@ static struct {
 	char sid[33];
 	int uid;
 	long long start_ms;
+	clock_t start_clock;
 } session;
 
 typedef struct {
@@ -130,6 +131,7 @@ void engine_join(const unsigned char *app_ctx, int len, const char *channel, int
 
 	session.joined = 1;
 	session.start_ms = begin;
+	session.start_clock = clock();
 	session.uid = uid ? uid : (int) (hash(channel, hash(device, 7)) & 0x7fffffff);
 	snprintf(session.sid, sizeof session.sid, "%08x%08x%08x%08x", hash(channel, 1), (unsigned int) time(NULL),
 			(unsigned int) session.uid, (unsigned int) begin);
@@ -162,8 +164,8 @@ void engine_leave(engine_emit emit, void *ctx) {
 	put_int(&stats, quality());
 	put_int(&stats, 0);
 	put_int(&stats, 0);
-	put_int(&stats, (int) (clock() * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
-	put_int(&stats, (int) (clock() * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
+	put_int(&stats, (int) ((clock() - session.start_clock) * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
+	put_int(&stats, (int) ((clock() - session.start_clock) * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
 	emit(ctx, 13006, stats.data, stats.len, NULL);
 }
 

@@ -33,7 +33,10 @@ public abstract class Screens {
 	private Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		// as on a phone, a screen that finishes in onCreate goes no further
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing())
+			controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		controllers.put(controller.get(), controller);
 		return controller.get();
 	}

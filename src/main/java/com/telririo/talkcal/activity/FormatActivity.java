@@ -49,8 +49,10 @@ public class FormatActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.format_layout);
-		if (getIntent().getIntExtra("fromWhere", 1) == 2)
-			loadEvent(getIntent().getStringExtra("eventId"));
+		if (getIntent().getIntExtra("fromWhere", 1) == 2 && !loadEvent(getIntent().getStringExtra("eventId"))) {
+			finish();// 日程已不在日历中
+			return;
+		}
 		calEvent = Setting.calEvent;
 		init();
 		setListener();
@@ -193,11 +195,11 @@ public class FormatActivity extends Activity {
 	}
 
 	//从日历读取通知中的日程，与列表打开时一样放进 Setting
-	private void loadEvent(String eventId) {
+	private boolean loadEvent(String eventId) {
 		Cursor cur = getContentResolver().query(Uri.parse(Setting.calendarEventURL), null, "_id=?",
 				new String[] { eventId }, null);
 		if (cur == null || !cur.moveToFirst())
-			return;
+			return false;
 		CalendarEvent cde = new CalendarEvent();
 		cde.setEventId(cur.getLong(cur.getColumnIndex("_id")));
 		cde.setCalendarId(cur.getString(cur.getColumnIndex("calendar_id")));
@@ -235,6 +237,7 @@ public class FormatActivity extends Activity {
 		newEvent.put("eventLocation", cde.getEventLocation());
 		Setting.event = newEvent;
 		Setting.calEvent = cde;
+		return true;
 	}
 
 	//从服务器读取已邀请的人，显示在分享一栏

@@ -96,12 +96,15 @@ public class EventEditorTest extends Screens {
 			event("出差" + i, tomorrow10 + i * 7 * day, tomorrow10 + i * 7 * day + 3600000, null, null, false);
 		event("五个月前", tomorrow10 - 150 * day, tomorrow10 - 150 * day + 3600000, null, null, false);
 		event("五个月后", tomorrow10 + 150 * day, tomorrow10 + 150 * day + 3600000, null, null, false);
+		event(null, tomorrow10 + 100 * day, tomorrow10 + 100 * day + 3600000, null, null, false);
 		EventListActivity list = start(EventListActivity.class, null);
 		ListView lv = (ListView) list.findViewById(R.id.event_listview);
-		assertEquals(15, lv.getCount());
+		assertEquals(16, lv.getCount());
 		assertEquals(2, lv.getFirstVisiblePosition());
 		assertEquals("全天", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.time_label)).getText());
-		assertEquals("周会", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.title_label)).getText());
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("周会", ((TextView) row.findViewById(R.id.title_label)).getText());
+		assertEquals("", ((TextView) lv.getAdapter().getView(15, row, lv).findViewById(R.id.title_label)).getText().toString());
 		assertEquals("10:00→11:30", ((TextView) lv.getChildAt(0).findViewById(R.id.time_label)).getText());
 
 		FormatActivity editor = openEditor(2);
@@ -244,5 +247,8 @@ public class EventEditorTest extends Screens {
 		assertEquals("每周", text(editor, R.id.tv_repeatinfo));
 		assertEquals("周会", Setting.calEvent.getTitle());
 		assertEquals(tomorrow10 - 10 * 24 * 3600000L + 3600000, Setting.endMill);
+
+		// an event deleted here: the editor closes at once
+		assertTrue(start(FormatActivity.class, intent.putExtra("eventId", "99")).isFinishing());
 	}
 }

@@ -255,9 +255,7 @@ public class EventListAdapter extends BaseAdapter {
 		}
 		endDate.setTimeInMillis(mills);
 
-		if (event.getTitle() != null) {
-			holder.titleLabel.setText(event.getTitle());
-		}
+		holder.titleLabel.setText(event.getTitle());
 
 		if (startDate != null) {
 			String dayOfWeek = "";
