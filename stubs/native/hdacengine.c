@@ -164,8 +164,9 @@ void engine_leave(engine_emit emit, void *ctx) {
 	put_int(&stats, quality());
 	put_int(&stats, 0);
 	put_int(&stats, 0);
-	put_int(&stats, (int) ((clock() - session.start_clock) * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
-	put_int(&stats, (int) ((clock() - session.start_clock) * 10000LL / CLOCKS_PER_SEC / (seconds + 1)));
+	int cpu = (int) ((clock() - session.start_clock) * 10000LL / CLOCKS_PER_SEC / (seconds + 1));
+	put_int(&stats, cpu);
+	put_int(&stats, cpu);
 	emit(ctx, 13006, stats.data, stats.len, NULL);
 }
 

@@ -3,7 +3,9 @@ package com.telririo.talkcal;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CalendarProviderStandIn;
 import standin.ServerStandIn;
@@ -34,6 +37,14 @@ public class Phone {
 		Context app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		return app;
+	}
+
+	/** Starts a screen as the phone does: one that finishes in onCreate goes no further. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing())
+			controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+		return controller;
 	}
 
 	/** Runs the main thread until the condition holds, as background answers arrive. */

@@ -19,7 +19,6 @@ import com.telririo.talkcal.utils.Setting;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,10 +32,7 @@ public abstract class Screens {
 	private Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-		// as on a phone, a screen that finishes in onCreate goes no further
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
-		if (!controller.get().isFinishing())
-			controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+		ActivityController<T> controller = Phone.launch(cls, intent);
 		controllers.put(controller.get(), controller);
 		return controller.get();
 	}

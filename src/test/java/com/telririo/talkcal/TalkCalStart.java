@@ -21,8 +21,6 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -69,13 +67,11 @@ public class TalkCalStart {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		// as on a phone, a screen that finishes in onCreate goes no further
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
-		if (controller.get().isFinishing()) {
+		Activity activity = Phone.launch(cls, intent).get();
+		if (activity.isFinishing()) {
 			System.out.println("== " + screen + " closed at once ==");
 			return;
 		}
-		Activity activity = controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = activity.getWindow().getDecorView();
