@@ -69,6 +69,11 @@ public abstract class Screens {
 		controllers.get(to).resume();
 	}
 
+	/** The user leaves the screen for good. */
+	protected void leave(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -97,6 +97,14 @@ public class SMSConfirmatoryActivity extends Activity{
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(timer != null){
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void init(){
 		context = this;
 		backBtn = (Button)findViewById(R.id.btn_back);
@@ -357,6 +365,7 @@ public class SMSConfirmatoryActivity extends Activity{
 		AjaxParams params = new AjaxParams();
 		params.put("deviceUUID", deviceId);
 		params.put("mobile", phoneNum);
+		params.put("code", recievedChecker.trim());
 		finalHttp.post("http://www.calendar-service.example/smartv-web/schedule/mobile/validate", params,
 				new AjaxCallBack<Object>() {
 

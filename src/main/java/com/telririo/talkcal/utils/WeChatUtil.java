@@ -103,7 +103,7 @@ public class WeChatUtil {
 	                sendAuthRequest();
 	                
 	            }else{
-	                sendMessageAfterTokenLogin(text, shareurl, type);
+	                sendMessageAfterTokenLogin(text, shareurl, type, titleText);
 	            }
 	        }
 	        
@@ -202,8 +202,7 @@ public class WeChatUtil {
 					refresh_expires_in=nowTime+2590000000L;
 					
 					// Values are stored before the callbacks fire, so listeners that read SpUtils
-					// see the new tokens. On a JSONException nothing is stored and no callback is
-					// called.
+					// see the new tokens.
 					SpUtils.setWeChatInfo("access_token", access_token);
 					SpUtils.setWeChatInfo("refresh_token", refresh_token);
 					SpUtils.setWeChatInfo("openid", openid);
@@ -221,7 +220,12 @@ public class WeChatUtil {
 						Setting.weChatCallBack.onWeChatUpdated();
 					}
 				}catch (JSONException e) {
+					// An error answer fails the login as a failed request does.
 					e.printStackTrace();
+					clearWechatInfo();
+					if(callBack!=null){
+						callBack.OnFail(1, t);
+					}
 				}
 				super.onSuccess(t);
 			}
@@ -269,6 +273,10 @@ public class WeChatUtil {
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
+						clearWechatInfo();
+						if(callBack!=null){
+							callBack.OnFail(2, t);
+						}
 					}
 					super.onSuccess(t);
 				}
@@ -319,6 +327,9 @@ public class WeChatUtil {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(callback!=null){
+						callback.OnFail(3, t);
+					}
 				}
 				super.onSuccess(t);
 			}
@@ -334,7 +345,7 @@ public class WeChatUtil {
 			}
 		});
 	}
-	public void sendMessageAfterTokenLogin(final String text, final String shareurl, final int type){
+	public void sendMessageAfterTokenLogin(final String text, final String shareurl, final int type, final String titleText){
 		refresh_token=SpUtils.getWeChatInfo("refresh_token");
 		// With no stored refresh token this returns without refreshing, so the pending share is
 		// dropped silently.
@@ -361,9 +372,12 @@ public class WeChatUtil {
 						SpUtils.setWeChatInfo("access_expires_in", String.valueOf(access_expires_in));
 						// This runs only after the new expiry is stored, so the re-entry takes the
 						// direct-share branch.
-						sendTextRequest(text, shareurl, type, "说说日历");
+						sendTextRequest(text, shareurl, type, titleText);
 					}catch (JSONException e) {
+						// An error answer ends the login as a failed refresh does, and the share asks for a new one.
 						e.printStackTrace();
+						clearWechatInfo();
+						sendAuthRequest();
 					}
 					super.onSuccess(t);
 				}

@@ -94,6 +94,16 @@ public class PhoneBindingTest extends Screens {
 	}
 
 	@Test
+	public void leavingTheCheckScreenStopsItsCountdown() throws Exception {
+		SMSConfirmatoryActivity sms = send(NUMBER);
+		leave(sms);
+		String left = text(sms, R.id.second_countdown_label);
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(left, text(sms, R.id.second_countdown_label));
+	}
+
+	@Test
 	public void aNumberBoundToAnotherDeviceIsRefused() {
 		ServerStandIn.user("device2", NUMBER, "小王");
 		SMSConfirmatoryActivity sms = send(NUMBER);

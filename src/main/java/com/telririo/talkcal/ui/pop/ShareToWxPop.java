@@ -79,6 +79,8 @@ public class ShareToWxPop {
 		mPopupWindow.setAnimationStyle(0);
 		mPopupWindow.update();
 
+		popIsShow = true;
+
 		// The buttons are null before the first ShowWin and are replaced on every call.
 		wxBtn = (Button) foot_popupwindwow.findViewById(R.id.btn_wx);
 		friendsCircleBtn = (Button) foot_popupwindwow

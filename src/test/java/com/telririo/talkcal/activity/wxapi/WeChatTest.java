@@ -14,8 +14,10 @@ import com.telririo.talkcal.Screens;
 import com.telririo.talkcal.activity.CommonWebViewActivity;
 import com.telririo.talkcal.activity.FormatActivity;
 import com.telririo.talkcal.activity.R;
+import com.telririo.talkcal.ui.pop.ShareToWxPop;
 import com.telririo.talkcal.utils.SpUtils;
 import com.telririo.talkcal.utils.WeChatUtil;
+import com.telririo.talkcal.utils.callback.FinalHttpInterface;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -48,8 +50,8 @@ public class WeChatTest extends Screens {
 	}
 
 	private void login() {
-		assertTrue(answer("auth", BaseResp.ErrCode.ERR_OK, ServerStandIn.weChatCode("o1")).isFinishing());
-		Phone.await(() -> weChat.getWeChatLogInStatus() == -1);
+		WXEntryActivity entry = answer("auth", BaseResp.ErrCode.ERR_OK, ServerStandIn.weChatCode("o1"));
+		Phone.await(() -> entry.isFinishing() && weChat.getWeChatLogInStatus() == -1);
 	}
 
 	private SendMessageToWX.Req sent(int i) {
@@ -104,7 +106,8 @@ public class WeChatTest extends Screens {
 		SpUtils.setWeChatInfo("refresh_token", "refresh-unknown");
 		weChat.sendTextRequest("事项：读书会", "http://www.calendar-share.example/s/1", 0, "说说日历");
 		Phone.await(() -> SpUtils.getWeChatInfo("access_token").equals("0"));
-		assertEquals(1, WXAPIFactory.SENT.size());
+		assertEquals(2, WXAPIFactory.SENT.size());
+		assertTrue(WXAPIFactory.SENT.get(1) instanceof SendAuth.Req);
 	}
 
 	@Test
@@ -113,9 +116,21 @@ public class WeChatTest extends Screens {
 		assertTrue(answer("auth", BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
 		assertEquals("0", SpUtils.getWeChatInfo("access_token"));
 		SpUtils.setWeChatInfo("openid", "old");
-		answer("auth", BaseResp.ErrCode.ERR_OK, "unknown");
-		Phone.await(() -> SpUtils.getWeChatInfo("openid").equals("0"));
+		WXEntryActivity entry = answer("auth", BaseResp.ErrCode.ERR_OK, "unknown");
+		Phone.await(() -> entry.isFinishing() && SpUtils.getWeChatInfo("openid").equals("0"));
 		assertEquals(0, weChat.getWeChatLogInStatus());
+
+		final int[] failed = { 0 };
+		SpUtils.setWeChatInfo("refresh_token", "refresh-unknown");
+		weChat.weChatLoginWithRefreshToken(new FinalHttpInterface() {
+			public void onSuccess(int taskId, Object ret) {
+			}
+
+			public void OnFail(int taskId, Object ret) {
+				failed[0] = taskId;
+			}
+		});
+		Phone.await(() -> failed[0] == 2);
 	}
 
 	@Test
@@ -146,5 +161,8 @@ public class WeChatTest extends Screens {
 		assertEquals(SendMessageToWX.Req.WXSceneSession, sent(0).scene);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, sent(1).scene);
 		assertEquals("http://www.calendar-share.example", sent(1).message.mediaObject.webpageUrl);
+		ShareToWxPop shown = new ShareToWxPop(editor, editor.findViewById(R.id.btn_share));
+		shown.ShowWin();
+		assertTrue(shown.popIsShow());
 	}
 }
