@@ -293,6 +293,8 @@ public final class AgoraAudio {
                 mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "agora.voip.lock");
             }
         } else {
+            if (mWifiLock != null && mWifiLock.isHeld())
+                mWifiLock.release();
             mWifiLock = null;
         }
 
@@ -516,7 +518,9 @@ public final class AgoraAudio {
             if (Build.VERSION.SDK_INT >= 11) {
                 mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-                mBtAdapter.getProfileProxy(mContext, mBluetoothHeadsetListener, BluetoothProfile.HEADSET);
+                // null on a device without Bluetooth
+                if (mBtAdapter != null)
+                    mBtAdapter.getProfileProxy(mContext, mBluetoothHeadsetListener, BluetoothProfile.HEADSET);
 
                 IntentFilter bt = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                 bt.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
@@ -603,7 +607,9 @@ public final class AgoraAudio {
             mIsBluetoothHeadsetPluggedIn = false;
 
             if (mBluetoothHeadsetBroadcastListener != null) {
-                mBtAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothProfile);
+                // no adapter before a join, or on a device without Bluetooth
+                if (mBtAdapter != null)
+                    mBtAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothProfile);
                 mContext.unregisterReceiver(mBluetoothHeadsetBroadcastListener);
             }
 
@@ -655,6 +661,8 @@ public final class AgoraAudio {
     }
 
     public void stopEchoTest() {
+        doStopMonitorSystemEvent();
+
         NativeReq req = new NativeReq(
                 new Runnable() {
                     @Override

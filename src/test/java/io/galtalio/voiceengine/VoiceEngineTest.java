@@ -3,6 +3,7 @@ package io.galtalio.voiceengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import standin.ServerStandIn;
 
@@ -31,6 +33,8 @@ public class VoiceEngineTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Phone.setUp();
+		// a normal permission, which the phone grants at install
+		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.BLUETOOTH);
 		audio = new AgoraAudio(app, new IAudioEventHandler() {
 			public void onLoadAudioEngineSuccess() {
 				events.add("loaded");
@@ -89,6 +93,15 @@ public class VoiceEngineTest {
 		app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		Phone.await(() -> parameters("audioOutputRouting").endsWith(":3}}"));
 		assertTrue(am.isSpeakerphoneOn());
+	}
+
+	@Test
+	public void aLeaveBeforeAnyJoinAndAJoinWithoutBluetoothGoThrough() {
+		audio.leaveChannel();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		join();
+		audio.leaveChannel();
+		Phone.await(() -> left != null && left.totalDuration >= 0 && events.size() == 2);
 	}
 
 	@Test
