@@ -2,7 +2,7 @@
  * Stand-in for the phone's calendar provider (authority com.android.calendar), which Robolectric
  * does not have: calendars, events and reminders in SQLite. Event rows come with the columns of
  * their calendar (calendar_color, calendar_displayName, calendar_access_level, account_name), as on
- * a phone; calendar_color holds the RGB value the app reads. A phone-like local calendar exists from the start. Registered by the tests and the start
+ * a phone; calendar_color holds an opaque ARGB value, as a phone's does. A phone-like local calendar exists from the start. Registered by the tests and the start
  * with Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar").
  */
 package standin;
@@ -40,7 +40,7 @@ public class CalendarProviderStandIn extends ContentProvider {
 		phone.put("ownerAccount", "手机");
 		phone.put("name", "手机日历");
 		phone.put("calendar_displayName", "手机日历");
-		phone.put("calendar_color", 0x2e9e6b);
+		phone.put("calendar_color", 0xff2e9e6b);
 		db.insert("calendars", null, phone);
 		return true;
 	}

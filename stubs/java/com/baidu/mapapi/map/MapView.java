@@ -34,4 +34,19 @@ public class MapView extends FrameLayout {
 	public BaiduMap getMap() {
 		return map;
 	}
+
+	/** What the screen last passed on to the map: "resumed", "paused" or "destroyed", for a run to read. */
+	public String state = "";
+
+	public void onResume() {
+		state = "resumed";
+	}
+
+	public void onPause() {
+		state = "paused";
+	}
+
+	public void onDestroy() {
+		state = "destroyed";
+	}
 }

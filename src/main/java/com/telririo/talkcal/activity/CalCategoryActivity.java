@@ -84,7 +84,7 @@ public class CalCategoryActivity extends Activity{
 	private String getcolorbyDecimal(String decString){
 		String result="#ffffff";
 		try{
-			long color=Math.abs(Long.parseLong(decString));
+			long color=Long.parseLong(decString) & 0xffffff;
 			if(color<16777216){
 				result=Long.toHexString(color);
 				int length=result.length();

@@ -121,6 +121,7 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 			
 			categoryLin.addView(categoryView);
 		}
+		cur.close();
 
 	}
 
@@ -139,6 +140,7 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 			preView.categoryRel.setBackgroundColor(Color.WHITE);
 			if(selectedCal==id){
 				selectedCal=defalutIndex;
+				((CategoryItemView)categoryLin.getChildAt(selectedCal)).categoryRel.setBackgroundColor(Color.LTGRAY);
 				cal=calendars.get(selectedCal);
 				calendarId = String.valueOf(cal.getCalendarId());
 				categoryLL.setBackgroundColor(Color.parseColor(cal.getCalendarColor()));
@@ -158,6 +160,8 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 		Uri eventsUri = Uri.parse(Setting.calendarEventURL);
 		getContentResolver().update(eventsUri, event,"_id="+ calEvent.getEventId(), null);
 
+		if (selectedCal == -1)
+			return;
 		Calendar cal=calendars.get(selectedCal);
 		calEvent.setCalendarId(String.valueOf(cal.getCalendarId()));
 		calEvent.setCalendarColor(cal.getCalendarColor());
@@ -187,7 +191,7 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 	private String getcolorbyDecimal(String decString) {
 		String result = "#ffffff";
 		try {
-			long color = Math.abs(Long.parseLong(decString));
+			long color = Long.parseLong(decString) & 0xffffff;
 			if (color < 16777216) {
 				result = Long.toHexString(color);
 				int length = result.length();

@@ -121,7 +121,9 @@ public class ChangeInfoActivity extends FragmentActivity implements TimePickerDi
 		clickFlag = calEvent.isAllDay()?1:0;
 		updateAllDayInfo();
 		startDateTv.setText(TimeFormatUtil.millisFormatDate(String.valueOf(calEvent.getStartDate()),calEvent.getTimeZone()));
-		endDateTv.setText(TimeFormatUtil.millisFormatDate(String.valueOf(Setting.endMill),calEvent.getTimeZone()));
+		// an all-day event ends at the start of the day after its last day, which is shown
+		long lastMill = calEvent.isAllDay() ? Setting.endMill - 24*3600*1000 : Setting.endMill;
+		endDateTv.setText(TimeFormatUtil.millisFormatDate(String.valueOf(lastMill),calEvent.getTimeZone()));
 		
 		startTimeTv.setText(TimeFormatUtil.millisFormatTime(String.valueOf(calEvent.getStartDate()),calEvent.getTimeZone()));
 		endTimeTv.setText(TimeFormatUtil.millisFormatTime(String.valueOf(Setting.endMill), calEvent.getTimeZone()));
@@ -139,7 +141,7 @@ public class ChangeInfoActivity extends FragmentActivity implements TimePickerDi
 		formatter.setTimeZone(TimeZone.getTimeZone(calEvent.getTimeZone()));
 		tempStartTime = formatter.format(date);
 		
-		date.setTime(Setting.endMill);
+		date.setTime(lastMill);
 		formatter = new SimpleDateFormat("yyyy-MM-dd");
 		formatter.setTimeZone(TimeZone.getTimeZone(calEvent.getTimeZone()));
 		tempEndDate = formatter.format(date);
@@ -236,7 +238,9 @@ public class ChangeInfoActivity extends FragmentActivity implements TimePickerDi
 					
 				}else{
 					if(compareTime(startMill,endMill)){
-						
+						// an all-day event ends at the start of the day after its last day
+						if(allDayFlag)
+							endMill += 24*3600*1000;
 						event.put(CalendarContract.Events.DTEND, endMill);
 						event.put(CalendarContract.Events.DTSTART, startMill);
 						event.putNull(CalendarContract.Events.DURATION);

@@ -61,6 +61,13 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 		// show up after onDataChanged.
 		Setting.calendarEvents=this.calendarEvents;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (Setting.callback == this)
+			Setting.callback = null;
+		super.onDestroy();
+	}
 	
 	private void init(){
 		backBtn = (Button) findViewById(R.id.btn_back);
@@ -194,14 +201,14 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 		
 	}
 	/**
-	 * Formats the absolute value as six zero-padded lowercase hex digits, so 255 gives "#0000ff".
-	 * Values of 16777216 or more give "#ffffff".
+	 * Formats the RGB part as six zero-padded lowercase hex digits, so 255 and 0xff0000ff both
+	 * give "#0000ff".
 	 */
 	private String getcolorbyDecimal(int decInt){
 		String color = "";
-		int abs = Math.abs(decInt);
-		if(abs < 16777216){
-			String hex = Long.toHexString(abs);
+		int rgb = decInt & 0xffffff;
+		if(rgb < 16777216){
+			String hex = Long.toHexString(rgb);
 			int gap = 6 - hex.length();
 			for (int i = 0; i < gap; i++) {
 				hex = "0" + hex;

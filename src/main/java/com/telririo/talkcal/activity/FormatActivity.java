@@ -272,10 +272,10 @@ public class FormatActivity extends Activity {
 	}
 
 	private void showEvent() {
-		// 重复日程没有 dtend，结束时间由 "P<秒数>S" 的 duration 得出
+		// 重复日程没有 dtend，结束时间由 duration（如 "P3600S"、"P1D"）得出
 		String duration = calEvent.getDuration();
 		Setting.endMill = duration == null ? calEvent.getEndDate()
-				: calEvent.getStartDate() + Long.parseLong(duration.substring(1, duration.length() - 1)) * 1000;
+				: calEvent.getStartDate() + TimeFormatUtil.durationMillis(duration);
 
 		String start = String.valueOf(calEvent.getStartDate());
 		titleTv.setText(calEvent.getTitle());

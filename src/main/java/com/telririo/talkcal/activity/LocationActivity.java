@@ -110,6 +110,24 @@ public class LocationActivity  extends Activity implements FinalHttpInterface,On
 
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
 	private void init()
 	{
 		locationSearchBtn = (Button)findViewById(R.id.location_search_btn);

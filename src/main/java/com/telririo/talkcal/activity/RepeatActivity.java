@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.telririo.talkcal.model.CalendarEvent;
 import com.telririo.talkcal.utils.Setting;
+import com.telririo.talkcal.utils.TimeFormatUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -108,18 +109,14 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 					// When no duration is stored, dtend is left as it already is.
 					if(duration!=null)
 					{
-						// Duration is stored as "P<seconds>S". Stripping the first and last
-						// characters of "P3600S" gives 3600, so dtend becomes dtstart plus
-						// 3,600,000 ms.
-						duration = duration.substring(1,duration.length()-1);
-
-						Long endTime = event.getAsLong("dtstart")+Long.parseLong(duration)*1000;						
+						// Duration is an RFC 5545 one: "P3600S" makes dtend dtstart plus
+						// 3,600,000 ms, and "P1D" one day after it.
+						Long endTime = event.getAsLong("dtstart")+TimeFormatUtil.durationMillis(duration);						
 						event.put("dtend",endTime);
 					}
 				} 
 				catch (Exception e) {
-					// A duration that does not parse as plain seconds falls back to one hour after
-					// dtstart.
+					// On an error dtend falls back to one hour after dtstart.
 					event.put("dtend",event.getAsLong("dtstart")+60*60*1000);
 				}
 
@@ -203,7 +200,6 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		mgGestureDetector.onTouchEvent(ev);
 		mgGestureDetector.onTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}

@@ -46,6 +46,21 @@ public class TimeFormatUtil {
 		return parse("yyyy-MM-dd", date, timeZone);
 	}
 
+	//RFC 5545 的时长转毫秒，如 "P3600S"、"PT1H30M"、"P1D"、"P2W"
+	public static long durationMillis(String duration) {
+		long millis = 0, n = 0;
+		for (char c : duration.toCharArray()) {
+			if (Character.isDigit(c)) {
+				n = n * 10 + c - '0';
+			} else {
+				millis += n * (c == 'W' ? 604800000L : c == 'D' ? 86400000L : c == 'H' ? 3600000L
+						: c == 'M' ? 60000L : c == 'S' ? 1000L : 0);
+				n = 0;
+			}
+		}
+		return millis;
+	}
+
 	private static long parse(String pattern, String text, String timeZone) {
 		try {
 			return format(pattern, timeZone).parse(text).getTime();

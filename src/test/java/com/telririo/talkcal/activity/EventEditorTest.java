@@ -49,7 +49,7 @@ public class EventEditorTest extends Screens {
 		shared.put("calendar_access_level", 200);
 		ContentValues work = new ContentValues();
 		work.put("calendar_displayName", "工作");
-		work.put("calendar_color", 0xff0000);
+		work.put("calendar_color", 0xffff0000);
 		app.getContentResolver().insert(Uri.parse(Setting.calendarURL), work);
 		app.getContentResolver().insert(Uri.parse(Setting.calendarURL), shared);
 		Calendar c = Calendar.getInstance();
@@ -97,21 +97,47 @@ public class EventEditorTest extends Screens {
 		event("五个月前", tomorrow10 - 150 * day, tomorrow10 - 150 * day + 3600000, null, null, false);
 		event("五个月后", tomorrow10 + 150 * day, tomorrow10 + 150 * day + 3600000, null, null, false);
 		event(null, tomorrow10 + 100 * day, tomorrow10 + 100 * day + 3600000, null, null, false);
+		event("读书", tomorrow10 + 30 * day, null, "PT2H", "FREQ=DAILY", false);
 		EventListActivity list = start(EventListActivity.class, null);
 		ListView lv = (ListView) list.findViewById(R.id.event_listview);
-		assertEquals(16, lv.getCount());
+		assertEquals(17, lv.getCount());
 		assertEquals(2, lv.getFirstVisiblePosition());
 		assertEquals("全天", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.time_label)).getText());
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("周会", ((TextView) row.findViewById(R.id.title_label)).getText());
-		assertEquals("", ((TextView) lv.getAdapter().getView(15, row, lv).findViewById(R.id.title_label)).getText().toString());
+		assertEquals("", ((TextView) lv.getAdapter().getView(16, row, lv).findViewById(R.id.title_label)).getText().toString());
+		assertEquals("10:00→12:00", ((TextView) lv.getAdapter().getView(7, null, lv).findViewById(R.id.time_label)).getText());
 		assertEquals("10:00→11:30", ((TextView) lv.getChildAt(0).findViewById(R.id.time_label)).getText());
 
 		FormatActivity editor = openEditor(2);
 		assertEquals("开会", text(editor, R.id.tv_title));
 		assertEquals("10:00→11:30", text(editor, R.id.tv_timeinfo));
 		assertEquals("手机日历", text(editor, R.id.tv_categoryinfo));
+		assertEquals(0xff2e9e6b, ((ColorDrawable) editor.findViewById(R.id.ll_category).getBackground()).getColor());
 		assertEquals(tomorrow10 + 5400000, Setting.endMill);
+	}
+
+	private static void touch(View v, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
+	}
+
+	@Test
+	public void aDraggedRowMovesWithoutOpeningAndACancelledTouchLetsGo() {
+		EventListActivity list = start(EventListActivity.class, null);
+		ListView lv = (ListView) list.findViewById(R.id.event_listview);
+		View scroller = lv.getChildAt(0).findViewById(R.id.scroller);
+		touch(scroller, MotionEvent.ACTION_DOWN, 5);
+		for (int i = 1; i <= 6; i++)
+			touch(scroller, MotionEvent.ACTION_MOVE, 5 - 10 * i);
+		touch(scroller, MotionEvent.ACTION_UP, -55);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(-60f, scroller.getX(), 0);
+
+		View other = lv.getChildAt(1).findViewById(R.id.scroller);
+		touch(other, MotionEvent.ACTION_DOWN, 5);
+		touch(other, MotionEvent.ACTION_CANCEL, 5);
+		assertEquals(android.graphics.Color.WHITE, ((ColorDrawable) other.getBackground()).getColor());
 	}
 
 	private ChangeInfoActivity pickEnd(FormatActivity editor, int dayOffset, int hour) {
@@ -163,6 +189,10 @@ public class EventEditorTest extends Screens {
 		gmt.clear();
 		gmt.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
 		assertEquals(String.valueOf(gmt.getTimeInMillis()), column(c, "dtstart"));
+		assertEquals(String.valueOf(gmt.getTimeInMillis() + 24 * 3600000L), column(c, "dtend"));
+		back(editor, change);
+		change = click(editor, R.id.ll_eventinfo, ChangeInfoActivity.class);
+		assertEquals(text(change, R.id.tv_startdate), text(change, R.id.tv_enddate));
 
 		editor = openEditor(1);
 		change = pickEnd(editor, 1, 12);

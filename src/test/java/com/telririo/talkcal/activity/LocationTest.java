@@ -76,7 +76,11 @@ public class LocationTest extends Screens {
 	public void aLocationWithoutAPointShowsNoMarker() {
 		LocationActivity location = openLocation("外滩");
 		assertEquals("", find(location.getWindow().getDecorView(), AutoCompleteTextView.class).getText().toString());
-		assertEquals(0, ((MapView) location.findViewById(R.id.map_view)).getMap().overlays.size());
+		MapView map = (MapView) location.findViewById(R.id.map_view);
+		assertEquals(0, map.getMap().overlays.size());
+		assertEquals("resumed", map.state);
+		leave(location);
+		assertEquals("destroyed", map.state);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.telririo.talkcal.activity.FormatActivity;
 import com.telririo.talkcal.activity.R;
 import com.telririo.talkcal.model.CalendarEvent;
 import com.telririo.talkcal.utils.Setting;
+import com.telririo.talkcal.utils.TimeFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -149,14 +150,19 @@ public class EventListAdapter extends BaseAdapter {
 					
 					Setting.isTransiting = false;
 		
-					// Opens the editor only when the scroller rests at x 0, so a row left offset
-					// is not opened on release.
-					if (v.getX() == 0) {
+					// Opens the editor only for a tap on a scroller resting at x 0, so a drag or
+					// a row left offset is not opened on release.
+					if (isClick && v.getX() == 0) {
 						toFormatView(position);
 					}
 					
 					
 
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// The list took the gesture over, as for a vertical scroll.
+					v.setBackgroundColor(Color.WHITE);
+					Setting.isTransiting = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 
@@ -183,9 +189,10 @@ public class EventListAdapter extends BaseAdapter {
 							if (move > 30 || move < -30) {
 	
 								v.clearAnimation();
+								isClick = false;
 	
 								v.animate()
-										.x(startX)
+										.x(startX + move)
 										.setDuration(50)
 										.setListener(
 												new Animator.AnimatorListener() {
@@ -241,15 +248,12 @@ public class EventListAdapter extends BaseAdapter {
 
 		startDate.setTimeInMillis(event.getStartDate());
 
-		// The duration is read as a count of seconds wrapped in one leading and one trailing
-		// character. For example, "P3600S" gives 3600, so end = start + 3,600,000 ms. Any other
-		// shape throws while binding. When there is no duration, the stored end time is used.
+		// The duration is an RFC 5545 one. For example, "P3600S" or "PT1H" gives end = start +
+		// 3,600,000 ms. When there is no duration, the stored end time is used.
 		String duration_raw = event.getDuration();
 		if (duration_raw != null) {
-			duration_raw = duration_raw.substring(1,
-					duration_raw.length() - 1);
 			mills = event.getStartDate()
-					+ Long.parseLong(duration_raw) * 1000;
+					+ TimeFormatUtil.durationMillis(duration_raw);
 		} else {
 			mills = event.getEndDate();
 		}

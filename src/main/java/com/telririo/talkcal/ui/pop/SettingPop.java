@@ -109,12 +109,9 @@ public class SettingPop {
 
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						// Any key closes the window, but popIsShow is cleared only on Back down.
+						// Every key closes the window and clears popIsShow.
 						// Returning false lets the key continue to other handlers.
-						if (event.getAction() == KeyEvent.ACTION_DOWN
-								&& keyCode == KeyEvent.KEYCODE_BACK) {
-							popIsShow = false;
-						}
+						popIsShow = false;
 						mPopupWindow.dismiss();
 
 						return false;

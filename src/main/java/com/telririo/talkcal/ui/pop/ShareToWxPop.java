@@ -97,12 +97,9 @@ public class ShareToWxPop {
 
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						// Every key closes the window, but only Back down clears popIsShow.
+						// Every key closes the window and clears popIsShow.
 						// Returning false passes the key on.
-						if (event.getAction() == KeyEvent.ACTION_DOWN
-								&& keyCode == KeyEvent.KEYCODE_BACK) {
-							popIsShow = false;
-						}
+						popIsShow = false;
 						mPopupWindow.dismiss();
 
 						return false;
