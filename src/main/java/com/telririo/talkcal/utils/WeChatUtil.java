@@ -222,10 +222,7 @@ public class WeChatUtil {
 				}catch (JSONException e) {
 					// An error answer fails the login as a failed request does.
 					e.printStackTrace();
-					clearWechatInfo();
-					if(callBack!=null){
-						callBack.OnFail(1, t);
-					}
+					onFailure(e, 0, t.toString());
 				}
 				super.onSuccess(t);
 			}
@@ -272,11 +269,9 @@ public class WeChatUtil {
 							callBack.onSuccess(2, t);
 						}
 					}catch (JSONException e) {
+						// An error answer fails the refresh as a failed request does.
 						e.printStackTrace();
-						clearWechatInfo();
-						if(callBack!=null){
-							callBack.OnFail(2, t);
-						}
+						onFailure(e, 0, t.toString());
 					}
 					super.onSuccess(t);
 				}
