@@ -229,7 +229,7 @@ public final class AgoraAudio {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void monitorBluetoothHeadsetEvent(boolean monitor) {
         int btPerm = mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH);
         if (btPerm != PackageManager.PERMISSION_GRANTED)
@@ -240,7 +240,7 @@ public final class AgoraAudio {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             logWarning("do not support bluetooth monitoring on this device " + Build.VERSION.SDK_INT);
             cleanBluetoothHeadsetValues();
             return;
@@ -515,7 +515,7 @@ public final class AgoraAudio {
         }
 
         if (mBluetoothHeadsetBroadcastListener != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 // null on a device without Bluetooth

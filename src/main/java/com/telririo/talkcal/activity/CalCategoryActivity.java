@@ -68,7 +68,7 @@ public class CalCategoryActivity extends Activity{
 		categoryWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");
 		categoryWebView.getSettings().setLightTouchEnabled(true);
 		categoryWebView.getSettings().setJavaScriptEnabled(true);
-		categoryWebView.setBackgroundColor(0); 
+		categoryWebView.setBackgroundColor(Color.TRANSPARENT); 
 		categoryWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		categoryWebView.setWebViewClient(new WebViewClient(){
 			@Override

@@ -3,6 +3,7 @@ package com.telririo.talkcal.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,7 +54,7 @@ public class CommonWebViewActivity extends Activity{
         WebSettings webSetting = showWebView.getSettings();        
         webSetting.setJavaScriptEnabled(true);
         showWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");  
-        showWebView.setBackgroundColor(0);
+        showWebView.setBackgroundColor(Color.TRANSPARENT);
         showWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webSetting.setDomStorageEnabled(true);
         // 8 MB

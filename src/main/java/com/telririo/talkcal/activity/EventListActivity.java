@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -155,10 +156,8 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 				cde.setCalendarName(cur.getString(cur.getColumnIndex("calendar_displayName")));
 				cde.setEventLocation(cur.getString(cur.getColumnIndex("eventLocation")));
 				
-				// Levels of 400 or less mark the event as not accessible, and anything higher
-				// marks it accessible.
 				int level = cur.getInt(cur.getColumnIndex("calendar_access_level"));
-				if(level <= 400)
+				if(level <= CalendarContract.Calendars.CAL_ACCESS_OVERRIDE)
 					cde.setAccessable(false);
 				else
 					cde.setAccessable(true);

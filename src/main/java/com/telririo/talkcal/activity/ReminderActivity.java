@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract.Reminders;
@@ -76,8 +77,8 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 		// The page calls the annotated methods below under the name AndroidFunction.
 		showWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");
 
-		// Zero is a fully transparent color, so the page draws over the layout background.
-		showWebView.setBackgroundColor(0); 
+		// The page draws over the layout background.
+		showWebView.setBackgroundColor(Color.TRANSPARENT); 
 
 		showWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 		showWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction");
 
-		showWebView.setBackgroundColor(0); 
+		showWebView.setBackgroundColor(Color.TRANSPARENT); 
 
 		showWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 

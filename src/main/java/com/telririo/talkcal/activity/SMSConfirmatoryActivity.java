@@ -166,7 +166,7 @@ public class SMSConfirmatoryActivity extends Activity{
 					phoneNum = phoneNumEditText.getText().toString();
 					areaId = countryIdLabel.getText().toString();
 					if(phoneNum.length() != 11){
-						Toast.makeText(context, "请输入11位手机号", 0).show();
+						Toast.makeText(context, "请输入11位手机号", Toast.LENGTH_SHORT).show();
 					}else{
 						getIdentifier();
 						setRequestToSMSServer();
@@ -175,10 +175,10 @@ public class SMSConfirmatoryActivity extends Activity{
 					recievedChecker = confirmIdLabel.getText().toString();
 					if(recievedChecker.trim().equals(checker)){
 						//验证成功
-						Toast.makeText(context, "验证成功正在绑定...", 0).show();
+						Toast.makeText(context, "验证成功正在绑定...", Toast.LENGTH_SHORT).show();
 						bindPhoneAndDevice();
 					}else {
-						Toast.makeText(context, "验证失败，请重新输入", 0).show();
+						Toast.makeText(context, "验证失败，请重新输入", Toast.LENGTH_SHORT).show();
 						confirmIdLabel.setText("");
 					}
 				}
@@ -214,10 +214,10 @@ public class SMSConfirmatoryActivity extends Activity{
 				recievedChecker = confirmIdLabel.getText().toString();
 				if(recievedChecker.trim().equals(checker)){
 					//验证成功
-					Toast.makeText(context, "验证成功正在绑定...", 0).show();
+					Toast.makeText(context, "验证成功正在绑定...", Toast.LENGTH_SHORT).show();
 					bindPhoneAndDevice();
 				}else {
-					Toast.makeText(context, "验证失败，请重新输入", 0).show();
+					Toast.makeText(context, "验证失败，请重新输入", Toast.LENGTH_SHORT).show();
 					confirmIdLabel.setText("");
 				}
 			}
@@ -292,36 +292,36 @@ public class SMSConfirmatoryActivity extends Activity{
 				Log.v("msg", msg + code);
 				switch (code) {
 				case 0:
-					Toast.makeText(context, "错误，请重试", 0).show();
+					Toast.makeText(context, "错误，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
-					Toast.makeText(context, "邀请码发送成功！", 0).show();
+					Toast.makeText(context, "邀请码发送成功！", Toast.LENGTH_SHORT).show();
 					isInSend = false;
 					initView();
 					break;
 				case 400:
-					Toast.makeText(context, msg, 0).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					break;
 				case 403:
-					Toast.makeText(context, msg, 0).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					break;
 				case 406:
-					Toast.makeText(context, msg, 0).show();
+					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					break;
 				case 4085:
-					Toast.makeText(context, "每个手机号每天只可发送五条短信！", 0).show();
+					Toast.makeText(context, "每个手机号每天只可发送五条短信！", Toast.LENGTH_SHORT).show();
 					break;
 				case 4010:
-					Toast.makeText(context, "与上次发送间隔过短！", 0).show();
+					Toast.makeText(context, "与上次发送间隔过短！", Toast.LENGTH_SHORT).show();
 					break;
 				case 4030:
-					Toast.makeText(context, "您的手机号无法完成绑定，请更换手机号以重试", 0).show();
+					Toast.makeText(context, "您的手机号无法完成绑定，请更换手机号以重试", Toast.LENGTH_SHORT).show();
 					break;
 				case 4086:
-					Toast.makeText(context, "与上次发送间隔过短！", 0).show();
+					Toast.makeText(context, "与上次发送间隔过短！", Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText(context, "错误，请重试", 0).show();
+					Toast.makeText(context, "错误，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				
@@ -342,7 +342,7 @@ public class SMSConfirmatoryActivity extends Activity{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				Toast.makeText(context, "错误，请重试", 0).show();
+				Toast.makeText(context, "错误，请重试", Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -378,14 +378,14 @@ public class SMSConfirmatoryActivity extends Activity{
 							
 							switch (code) {
 							case 0:
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								SpUtils.setBindInfo("mobile_bind_status", "true");
 								SpUtils.setBindInfo("mobile_detail", phoneNum);
 								setResult(1011);
 								finish();
 								break;
 							case 1:
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								confirmIdLabel.setText("");
 								break;
 
@@ -402,7 +402,7 @@ public class SMSConfirmatoryActivity extends Activity{
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						Toast.makeText(context, "绑定失败", 0).show();
+						Toast.makeText(context, "绑定失败", Toast.LENGTH_SHORT).show();
 						super.onFailure(t, errorNo, strMsg);
 					}
 

@@ -78,14 +78,14 @@ public class SMSEnbingActivity extends Activity{
 							String msg = result.getString("msg");
 							switch (code) {
 							case 0:
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								SpUtils.setBindInfo("mobile_bind_status", "");
 								SpUtils.setBindInfo("mobile_detail", "");
 								setResult(1011);
 								finish();
 								break;
 							case 1:
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								break;
 
 							default:
@@ -102,7 +102,7 @@ public class SMSEnbingActivity extends Activity{
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						enbindBtn.setClickable(true);
-						Toast.makeText(context, "网络异常", 0).show();
+						Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 						super.onFailure(t, errorNo, strMsg);
 					}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -80,7 +81,7 @@ public class ShareEventActivity extends Activity {
 		showWebView.getSettings().setJavaScriptEnabled(true);  
 		showWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
 		showWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction"); 
-		showWebView.setBackgroundColor(0);
+		showWebView.setBackgroundColor(Color.TRANSPARENT);
 		showWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		showWebView.setWebViewClient(new WebViewClient(){
 			@Override
@@ -169,7 +170,7 @@ public class ShareEventActivity extends Activity {
 					}else if(type.equals("favorite")){// 调用最爱列表
 						allMemberList = JsonTools.gson.toJson(calMemberList);
 						if(calMemberList.getAllMemberList().size() == 0 && calMemberList.getSharedMemberList().size() == 0){
-							Toast.makeText(context, "您还没有好友使用说说日历", 1).show();
+							Toast.makeText(context, "您还没有好友使用说说日历", Toast.LENGTH_LONG).show();
 						}else{
 							Intent intent = new Intent(ShareEventActivity.this, ShareMembersActivity.class);
 							intent.putExtra("inviteeList", allMemberList);
@@ -182,7 +183,7 @@ public class ShareEventActivity extends Activity {
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					super.onFailure(t, errorNo, strMsg);
-					Toast.makeText(ShareEventActivity.this, "请求失败，请重试", 0).show();
+					Toast.makeText(ShareEventActivity.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 			});
 	    	
@@ -238,7 +239,7 @@ public class ShareEventActivity extends Activity {
 	    
 	    @JavascriptInterface
 	    public void showLog(String text){
-	    	Toast.makeText(mContext, text, 1).show();
+	    	Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
 	    }
 	    
 	} 
@@ -280,7 +281,7 @@ public class ShareEventActivity extends Activity {
 			public void onFailure(Throwable t, int errorNo,
 					String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				Toast.makeText(ShareEventActivity.this, "请求失败，请重试", 0).show();
+				Toast.makeText(ShareEventActivity.this, "请求失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -372,7 +373,7 @@ public class ShareEventActivity extends Activity {
 										break;
 							  	}
 							}else{
-								Toast.makeText(context, json.getString("msg"), 0).show();
+								Toast.makeText(context, json.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -383,7 +384,7 @@ public class ShareEventActivity extends Activity {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						Toast.makeText(context, "网络异常", 0).show();
+						Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show();
 						super.onFailure(t, errorNo, strMsg);
 					}
 

@@ -3,6 +3,7 @@ package com.telririo.talkcal.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -40,7 +41,7 @@ public class ShareMembersActivity extends Activity {
 		memberListWebView.addJavascriptInterface(myJavaScriptInterface, "AndroidFunction"); 
 		memberListWebView.getSettings().setLightTouchEnabled(true);  
 		memberListWebView.getSettings().setJavaScriptEnabled(true);  
-		memberListWebView.setBackgroundColor(0);
+		memberListWebView.setBackgroundColor(Color.TRANSPARENT);
 		memberListWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		memberListWebView.loadUrl(url);
