@@ -139,8 +139,7 @@ public class CalCategoryActivity extends Activity{
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
-					CallBackInfo callBack=new CallBackInfo();
-					callBack=JsonTools.fromJson(t.toString(), CallBackInfo.class);					
+					CallBackInfo callBack=JsonTools.fromJson(t.toString(), CallBackInfo.class);					
 					calMemberList.setSharedMemberList(callBack.getResult());
 					if(!json.isEmpty()){
 						Type contactList = new TypeToken<ArrayList<TalkCalContact>>(){}.getType();
@@ -208,8 +207,7 @@ public class CalCategoryActivity extends Activity{
 				@Override
 				public void onSuccess(Object t) {
 					super.onSuccess(t);
-					CallBackInfo info=new CallBackInfo();
-					info=JsonTools.fromJson(t.toString(), CallBackInfo.class);
+					CallBackInfo info=JsonTools.fromJson(t.toString(), CallBackInfo.class);
 					categoryInfo.setMemberList(info.getResult());
 					json=JsonTools.gson.toJson(categoryInfo);	
 					handler.sendEmptyMessage(1000);
@@ -252,8 +250,7 @@ public class CalCategoryActivity extends Activity{
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
-				CallBackInfo callBack=new CallBackInfo();
-				callBack=JsonTools.fromJson(t.toString(), CallBackInfo.class);
+				CallBackInfo callBack=JsonTools.fromJson(t.toString(), CallBackInfo.class);
 				calMemberList.setAllMemberList(callBack.getResult());
 				allMemberList=JsonTools.gson.toJson(calMemberList);
 				Intent intent=new Intent(CalCategoryActivity.this,ShareMembersActivity.class);				

@@ -132,7 +132,6 @@ public class IndividuationActivity extends Activity{
         final TextView keyLabel = (TextView) view.findViewById(R.id.property_key);
         final TextView valueLabel = (TextView) view.findViewById(R.id.property_value);
         final TextView modifiedLabel = (TextView) view.findViewById(R.id.property_modified);
-        final int group = group_id;
         valueLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -323,7 +322,7 @@ public class IndividuationActivity extends Activity{
         keyLabel.setHint(key);
         valueLabel.setText(value);
         // Encodes "group|id" for the click handler, where group 0 is time and group 1 is location.
-        valueLabel.setHint(group + "|" + id);
+        valueLabel.setHint(group_id + "|" + id);
        return view;
     }
 }

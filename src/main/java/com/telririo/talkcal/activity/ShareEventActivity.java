@@ -147,8 +147,7 @@ public class ShareEventActivity extends Activity {
 					try {
 						JSONObject jsonObject = new JSONObject(t.toString());
 						if(jsonObject.has("result")){
-							ShareListCallBack callBack = new ShareListCallBack();
-							callBack = JsonTools.fromJson(t.toString(),
+							ShareListCallBack callBack = JsonTools.fromJson(t.toString(),
 									ShareListCallBack.class);
 							calMemberList.setSharedMemberList(callBack.getResult().getInviteeList());
 						}
@@ -257,8 +256,7 @@ public class ShareEventActivity extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
-				CallBackInfo callBack = new CallBackInfo();
-				callBack = JsonTools.fromJson(t.toString(),CallBackInfo.class);
+				CallBackInfo callBack = JsonTools.fromJson(t.toString(),CallBackInfo.class);
 				if(callBack.getCode() ==1 ){
 					 Toast.makeText(context, "未绑定手机无法使用说说通讯录，请在辅助功能中进行绑定",
 		                        Toast.LENGTH_LONG).show();

@@ -94,7 +94,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Fin
 
 		// Share results are logged and close the activity; a login closes it from onSuccess or OnFail.
 		} else if (resp.getClass().equals(SendMessageToWX.Resp.class)) { // 分享
-			int errCode = resp.errCode;
 			SendMessageToWX.Resp res = (SendMessageToWX.Resp) resp;
 			LogUtil.v("sendMessage", res.errStr + " " + res.transaction);
 			finish();

@@ -124,8 +124,6 @@ public class EventListAdapter extends BaseAdapter {
 			@SuppressLint("NewApi")
             @Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ViewHolder holder_ = (ViewHolder) v
-						.getTag();
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 
