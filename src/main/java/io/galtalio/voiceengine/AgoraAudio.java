@@ -103,7 +103,7 @@ public final class AgoraAudio {
 
     private WifiManager.WifiLock mWifiLock = null;
 
-    private AgoraPhoneStateListener mPhoneStateLinstner = new AgoraPhoneStateListener();
+    private AgoraPhoneStateListener mPhoneStateListener = new AgoraPhoneStateListener();
     private int mMobileType = MobileType.Unknown;
 
     public static class MobileType {
@@ -115,7 +115,7 @@ public final class AgoraAudio {
     }
 
     private class AgoraPhoneStateListener extends PhoneStateListener {
-        private SignalStrength mSignalStrenth;
+        private SignalStrength mSignalStrength;
 
         public int getRssi() {
             return invokeMethod("getDbm");
@@ -132,10 +132,10 @@ public final class AgoraAudio {
         private int invokeMethod(String methodName) {
             try {
                 // looked up by reflection, returns 0 when unavailable
-                if (mSignalStrenth != null) {
-                    Method method = mSignalStrenth.getClass().getDeclaredMethod(methodName);
+                if (mSignalStrength != null) {
+                    Method method = mSignalStrength.getClass().getDeclaredMethod(methodName);
                     if (method != null) {
-                        return (Integer) method.invoke(mSignalStrenth);
+                        return (Integer) method.invoke(mSignalStrength);
                     }
                 }
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public final class AgoraAudio {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
 
-            this.mSignalStrenth = signalStrength;
+            this.mSignalStrength = signalStrength;
         }
     }
 
@@ -183,10 +183,10 @@ public final class AgoraAudio {
         monitorConnectionEvent(true);
         
         try {
-            if (mPhoneStateLinstner != null) {
+            if (mPhoneStateListener != null) {
                 TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-                telephonyManager.listen(mPhoneStateLinstner, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                telephonyManager.listen(mPhoneStateListener, android.telephony.PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         } catch (Exception e) {
         }
@@ -395,10 +395,10 @@ public final class AgoraAudio {
             }
         } else // mobile network
         {
-            if (mPhoneStateLinstner != null) {
-                ni.rssi = mPhoneStateLinstner.getRssi();
-                ni.signalLevel = mPhoneStateLinstner.getLevel();
-                ni.asu = mPhoneStateLinstner.getAsuLevel();
+            if (mPhoneStateListener != null) {
+                ni.rssi = mPhoneStateListener.getRssi();
+                ni.signalLevel = mPhoneStateListener.getLevel();
+                ni.asu = mPhoneStateListener.getAsuLevel();
             } else if (mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 CellSignalStrength signalStrength = getSignalStrength();
 

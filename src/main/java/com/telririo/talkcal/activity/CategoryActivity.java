@@ -37,7 +37,7 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 	private String colorString = "";
 	private String calendarId = "";
 	private int selectedCal=-1;
-	private int defalutIndex=-1;
+	private int defaultIndex=-1;
 
 	final Random ran = new Random(123);
 	private ContentValues event;
@@ -133,13 +133,13 @@ public class CategoryActivity extends Activity implements GestureDetector.OnGest
 			categoryLabel.setText(cal.getCalendarDisplayName());
 			calendarId = String.valueOf(cal.getCalendarId());
 			selectedCal=id;
-			defalutIndex=id;			
+			defaultIndex=id;			
 		}else {
 			view.categoryRel.setBackgroundColor(Color.LTGRAY);
 			CategoryItemView preView=(CategoryItemView)categoryLin.getChildAt(selectedCal);
 			preView.categoryRel.setBackgroundColor(Color.WHITE);
 			if(selectedCal==id){
-				selectedCal=defalutIndex;
+				selectedCal=defaultIndex;
 				((CategoryItemView)categoryLin.getChildAt(selectedCal)).categoryRel.setBackgroundColor(Color.LTGRAY);
 				cal=calendars.get(selectedCal);
 				calendarId = String.valueOf(cal.getCalendarId());

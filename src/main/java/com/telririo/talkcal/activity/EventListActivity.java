@@ -169,7 +169,7 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 					alarmMinutes =(long)cur1.getInt(cur1.getColumnIndex("minutes"));
 					// Minutes become seconds, so 15 is stored as 900.
 					alarmMinutes *= 60;
-					cde.getAlartList().add(alarmMinutes);
+					cde.getAlertList().add(alarmMinutes);
 				}
 				// Closed after each event. The finally block closes it again only if the loop
 				// threw before reaching this line.

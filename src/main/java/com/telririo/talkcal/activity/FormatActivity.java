@@ -103,7 +103,7 @@ public class FormatActivity extends Activity {
 			public void onClick(View v) {
 				// 页面需要的提醒单位是分钟
 				ArrayList<Long> minutes = new ArrayList<Long>();
-				for (Long second : calEvent.getAlartList())
+				for (Long second : calEvent.getAlertList())
 					minutes.add(second / 60);
 				Intent intent = new Intent(FormatActivity.this, ReminderActivity.class);
 				intent.putExtra("startTime", calEvent.getStartDate());
@@ -220,7 +220,7 @@ public class FormatActivity extends Activity {
 		cur = getContentResolver().query(Uri.parse(Setting.calendarReminderURL), null, "event_id=?",
 				new String[] { eventId }, null);
 		while (cur.moveToNext())
-			cde.getAlartList().add(cur.getLong(cur.getColumnIndex("minutes")) * 60);
+			cde.getAlertList().add(cur.getLong(cur.getColumnIndex("minutes")) * 60);
 		cur.close();
 
 		ContentValues newEvent = new ContentValues();
@@ -285,7 +285,7 @@ public class FormatActivity extends Activity {
 						+ TimeFormatUtil.millisFormatTime(String.valueOf(Setting.endMill), calEvent.getTimeZone()));
 
 		String alerts = "";
-		for (Long second : calEvent.getAlartList())
+		for (Long second : calEvent.getAlertList())
 			alerts += (alerts.length() > 0 ? "，" : "") + "提前" + second / 60 + "分钟";
 		alertTv.setText(alerts.length() > 0 ? alerts : "无提醒");
 		repeatTv.setText(REPEAT_TEXT[getRepeatMode(calEvent.getrRule())]);

@@ -32,7 +32,7 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 
 	private WebView showWebView;
 
-	private GestureDetector mgGestureDetector;
+	private GestureDetector mGestureDetector;
 	private long meetingTime;
 	private String reminderList;
 	private long startTime;
@@ -60,7 +60,7 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 		// The page reads startTime, meetingTime and selectedRemindLists from this query string.
 		url = url + "startTime="+startTime+"&meetingTime="+meetingTime+"&selectedRemindLists="+reminderList;       
 
-		mgGestureDetector = new GestureDetector(this);
+		mGestureDetector = new GestureDetector(this);
 
 		init();
 	}
@@ -120,9 +120,9 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 			// the event with none.
 			getContentResolver().delete(reminderURI, "event_id = " + calEvent.getEventId(), null);
 
-			if(calEvent.getAlartList() == null)
-				calEvent.setAlartList(new ArrayList<Long>());
-			calEvent.getAlartList().clear();
+			if(calEvent.getAlertList() == null)
+				calEvent.setAlertList(new ArrayList<Long>());
+			calEvent.getAlertList().clear();
 
 			for(int x=0;x<alertTimeList.size();x++)
 			{
@@ -135,7 +135,7 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 				// The in-memory list holds seconds, so 15 minutes becomes 900.
 				Long alertTime = alertTimeList.get(x)*60;
 
-				calEvent.getAlartList().add(alertTime);
+				calEvent.getAlertList().add(alertTime);
 			}		
 			
 			// Result code 1002 tells the caller the reminders changed; the no-argument getData
@@ -167,7 +167,7 @@ public class ReminderActivity extends Activity implements GestureDetector.OnGest
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The detector sees every touch before normal dispatch, so the WebView still receives it.
-		mgGestureDetector.onTouchEvent(ev);
+		mGestureDetector.onTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 

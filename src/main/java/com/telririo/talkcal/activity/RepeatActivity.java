@@ -30,9 +30,9 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 	private WebView showWebView;
 	private ContentValues event;
-	private GestureDetector mgGestureDetector;
+	private GestureDetector mGestureDetector;
 	private String url = "file:///android_asset/html/repeat.htm?os=1&repeat=";
-	private int reaptMode;
+	private int repeatMode;
 	private CalendarEvent calEvent;
 
 	@Override
@@ -44,12 +44,12 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 		setContentView(R.layout.repeat_layout);
 
-		reaptMode = getIntent().getExtras().getInt("repeat");
+		repeatMode = getIntent().getExtras().getInt("repeat");
 
 		// The page receives the current mode as the repeat parameter.
-		url += reaptMode;               
+		url += repeatMode;               
 
-		mgGestureDetector = new GestureDetector(this);
+		mGestureDetector = new GestureDetector(this);
 
 		init();
 	}
@@ -123,7 +123,7 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 				event.putNull("rrule");
 				event.putNull("duration");
-				reaptMode = 0;
+				repeatMode = 0;
 
 				Uri uri = Uri.parse(Setting.calendarEventURL);				
 				getContentResolver().update(uri, event, "_id="+calEvent.getEventId(), null);
@@ -141,28 +141,28 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 				if(webMessage.equals("1"))
 				{
 					event.put("rrule","FREQ=DAILY;WKST="+Setting.WEEK_START);
-					reaptMode = 1;
+					repeatMode = 1;
 				}
 				else if(webMessage.equals("2"))
 				{
 					event.put("rrule","FREQ=WEEKLY;WKST="+Setting.WEEK_START);
-					reaptMode = 2;
+					repeatMode = 2;
 				}
 				else if(webMessage.equals("3"))
 				{
 					// Mode 3 repeats every second week.
 					event.put("rrule","FREQ=WEEKLY;INTERVAL=2;WKST="+Setting.WEEK_START);
-					reaptMode = 3;
+					repeatMode = 3;
 				}
 				else if(webMessage.equals("4"))
 				{
 					event.put("rrule","FREQ=MONTHLY;WKST="+Setting.WEEK_START);
-					reaptMode = 4;
+					repeatMode = 4;
 				}
 				else if(webMessage.equals("5"))
 				{
 					event.put("rrule","FREQ=YEARLY;WKST="+Setting.WEEK_START);
-					reaptMode = 5;
+					repeatMode = 5;
 				}
 
 				// For a message outside "1" to "5", rrule keeps its previous value, but duration
@@ -201,7 +201,7 @@ public class RepeatActivity extends Activity implements GestureDetector.OnGestur
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		mgGestureDetector.onTouchEvent(ev);
+		mGestureDetector.onTouchEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 

@@ -22,7 +22,7 @@ public class CalendarEvent {
 	private int hasAlarm;
 	private boolean accessable;
 	//提醒，单位秒
-	private ArrayList<Long> alartList = new ArrayList<Long>();
+	private ArrayList<Long> alertList = new ArrayList<Long>();
 
 	public long getEventId() {
 		return eventId;
@@ -111,10 +111,10 @@ public class CalendarEvent {
 	public void setAccessable(boolean accessable) {
 		this.accessable = accessable;
 	}
-	public ArrayList<Long> getAlartList() {
-		return alartList;
+	public ArrayList<Long> getAlertList() {
+		return alertList;
 	}
-	public void setAlartList(ArrayList<Long> alartList) {
-		this.alartList = alartList;
+	public void setAlertList(ArrayList<Long> alertList) {
+		this.alertList = alertList;
 	}
 }

@@ -69,10 +69,10 @@ public class SettingPop {
 		LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View foot_popupwindwow = inflater.inflate(
+		View popupView = inflater.inflate(
 				R.layout.recognizer_setting_popwindow, null);
 
-		mPopupWindow = new PopupWindow(foot_popupwindwow,
+		mPopupWindow = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		// Any touch on the content closes the window and is consumed.
@@ -94,9 +94,9 @@ public class SettingPop {
 		popIsShow = true;
 
 		// These fields stay null until the first ShowWin and are replaced on each call.
-		helpManualTv = (TextView) foot_popupwindwow.findViewById(R.id.tv_helpmanual);
-		aboutTv = (TextView) foot_popupwindwow.findViewById(R.id.tv_about);
-		checkVersionTv = (TextView) foot_popupwindwow.findViewById(R.id.tv_version_check);
+		helpManualTv = (TextView) popupView.findViewById(R.id.tv_helpmanual);
+		aboutTv = (TextView) popupView.findViewById(R.id.tv_about);
+		checkVersionTv = (TextView) popupView.findViewById(R.id.tv_version_check);
 
 		mPopupWindow.setOutsideTouchable(false);
 		// set popupwindow view can touch

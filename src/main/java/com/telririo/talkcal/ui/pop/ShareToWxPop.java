@@ -57,10 +57,10 @@ public class ShareToWxPop {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View foot_popupwindwow = inflater.inflate(
+		View popupView = inflater.inflate(
 				R.layout.format_sharetowx_popupwindow, null);
 
-		mPopupWindow = new PopupWindow(foot_popupwindwow,
+		mPopupWindow = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		// A touch anywhere on the content closes the window and is consumed.
@@ -82,8 +82,8 @@ public class ShareToWxPop {
 		popIsShow = true;
 
 		// The buttons are null before the first ShowWin and are replaced on every call.
-		wxBtn = (Button) foot_popupwindwow.findViewById(R.id.btn_wx);
-		friendsCircleBtn = (Button) foot_popupwindwow
+		wxBtn = (Button) popupView.findViewById(R.id.btn_wx);
+		friendsCircleBtn = (Button) popupView
 				.findViewById(R.id.btn_pengyouquan);
 
 		mPopupWindow.setOutsideTouchable(false);
