@@ -194,13 +194,13 @@ public class ChangeInfoActivity extends FragmentActivity implements TimePickerDi
 				long startMill, endMill;
 				if(allDayFlag){
 					// all day event
-					startMill = TimeFormatUtil.setTime1(tempStartDate,"GMT");
-					endMill = TimeFormatUtil.setTime1(tempEndDate,"GMT");
+					startMill = TimeFormatUtil.dateToMillis(tempStartDate,"GMT");
+					endMill = TimeFormatUtil.dateToMillis(tempEndDate,"GMT");
 					
 					
 				}else{
-					startMill = TimeFormatUtil.setTime(tempStartDate+" "+tempStartTime,calEvent.getTimeZone());
-					endMill = TimeFormatUtil.setTime(tempEndDate+" "+tempEndTime,calEvent.getTimeZone());
+					startMill = TimeFormatUtil.dateTimeToMillis(tempStartDate+" "+tempStartTime,calEvent.getTimeZone());
+					endMill = TimeFormatUtil.dateTimeToMillis(tempEndDate+" "+tempEndTime,calEvent.getTimeZone());
 				}
 				
 				

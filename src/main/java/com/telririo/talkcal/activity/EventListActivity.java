@@ -121,7 +121,7 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 		ContentResolver cr = getContentResolver();
 		Uri uri = Uri.parse(Setting.calendarEventURL); 
 		Cursor cur= null;
-		Cursor cur1 = null;
+		Cursor reminderCur = null;
 		
 		// load events from four months back to four months ahead
 		Calendar c = Calendar.getInstance();
@@ -163,18 +163,18 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 					cde.setAccessable(true);
 				
 				Uri reminderURI = Uri.parse(Setting.calendarReminderURL);
-				cur1 =  cr.query(reminderURI,null,"EVENT_ID = " + cde.getEventId(),null,null);
+				reminderCur =  cr.query(reminderURI,null,"EVENT_ID = " + cde.getEventId(),null,null);
 				Long alarmMinutes = 0l;
-				while (cur1.moveToNext()) {
-					alarmMinutes =(long)cur1.getInt(cur1.getColumnIndex("minutes"));
+				while (reminderCur.moveToNext()) {
+					alarmMinutes =(long)reminderCur.getInt(reminderCur.getColumnIndex("minutes"));
 					// Minutes become seconds, so 15 is stored as 900.
 					alarmMinutes *= 60;
 					cde.getAlertList().add(alarmMinutes);
 				}
 				// Closed after each event. The finally block closes it again only if the loop
 				// threw before reaching this line.
-				if(cur1!= null && !cur1.isClosed())
-					cur1.close();
+				if(reminderCur!= null && !reminderCur.isClosed())
+					reminderCur.close();
 				
 				// Runs before the add, so i is the index this event will get in calendarEvents.
 				if(cde.getStartDate() != -1){
@@ -194,8 +194,8 @@ public class EventListActivity extends Activity implements EventlistCallBack{
 		}finally{
 			if(cur!= null && !cur.isClosed())
 				cur.close();
-			if(cur1!= null && !cur1.isClosed())
-				cur1.close();
+			if(reminderCur!= null && !reminderCur.isClosed())
+				reminderCur.close();
 		}
 		
 	}

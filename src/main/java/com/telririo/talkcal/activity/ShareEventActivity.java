@@ -154,14 +154,14 @@ public class ShareEventActivity extends Activity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					ArrayList<TalkCalContact> l = null;
+					ArrayList<TalkCalContact> sharedList = null;
 					if(json!=null &&  !json.isEmpty()){
-				  		l = JsonTools.gson.fromJson(json,
+				  		sharedList = JsonTools.gson.fromJson(json,
 				  		  		new TypeToken<ArrayList<TalkCalContact>>() {
 				  			}.getType());
 					}
-					if(l != null && l.size()!=0){
-						calMemberList.setSharedMemberList(l);
+					if(sharedList != null && sharedList.size()!=0){
+						calMemberList.setSharedMemberList(sharedList);
 					}
 					if(type.equals("ssrl")){//调用通讯录
 						

@@ -37,12 +37,12 @@ public class TimeFormatUtil {
 	}
 
 	//"yyyy-MM-dd HH:mm" 转毫秒
-	public static long setTime(String time, String timeZone) {
+	public static long dateTimeToMillis(String time, String timeZone) {
 		return parse("yyyy-MM-dd HH:mm", time, timeZone);
 	}
 
 	//"yyyy-MM-dd" 转毫秒
-	public static long setTime1(String date, String timeZone) {
+	public static long dateToMillis(String date, String timeZone) {
 		return parse("yyyy-MM-dd", date, timeZone);
 	}
 

@@ -185,13 +185,13 @@ public class WeChatUtil {
 		finalHttp.get(urlstr, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
-				JSONObject mchuan;
+				JSONObject json;
 				try {
-					mchuan = new JSONObject(t.toString());
-					access_token=mchuan.getString("access_token");
-					refresh_token=mchuan.getString("refresh_token");
-					openid=mchuan.getString("openid");
-					Long expires_in=mchuan.getLong("expires_in");
+					json = new JSONObject(t.toString());
+					access_token=json.getString("access_token");
+					refresh_token=json.getString("refresh_token");
+					openid=json.getString("openid");
+					Long expires_in=json.getLong("expires_in");
 					Long nowTime=Calendar.getInstance().getTimeInMillis();
 					// The access token is treated as expired 20 s early. For example, expires_in
 					// 7200 gives now + 7,180,000 ms.
@@ -252,12 +252,12 @@ public class WeChatUtil {
 			finalHttp.get(urlstr, new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
-					JSONObject mchuan;
+					JSONObject json;
 					try {
-						mchuan = new JSONObject(t.toString());
-						access_token=mchuan.getString("access_token");
-						openid=mchuan.getString("openid");
-						Long expires_in=mchuan.getLong("expires_in");
+						json = new JSONObject(t.toString());
+						access_token=json.getString("access_token");
+						openid=json.getString("openid");
+						Long expires_in=json.getLong("expires_in");
 						Long nowTime=Calendar.getInstance().getTimeInMillis();
 						access_expires_in=nowTime+(expires_in-20)*1000;
 
@@ -297,13 +297,13 @@ public class WeChatUtil {
 		finalHttp.get(urlStr, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
-				JSONObject mChuan;
+				JSONObject json;
 				try {
-					mChuan=new JSONObject(t.toString());
-					String nickname=mChuan.getString("nickname");
-					String headimgurl=mChuan.getString("headimgurl");
-					String unionid=mChuan.getString("unionid");
-					String sex=mChuan.getString("sex");
+					json=new JSONObject(t.toString());
+					String nickname=json.getString("nickname");
+					String headimgurl=json.getString("headimgurl");
+					String unionid=json.getString("unionid");
+					String sex=json.getString("sex");
 					
 					String showNickName=SpUtils.getUserInfo("user_nickname");
 					
@@ -351,12 +351,12 @@ public class WeChatUtil {
 			finalHttp.get(urlstr, new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
-					JSONObject mchuan;
+					JSONObject json;
 					try {
-						mchuan = new JSONObject(t.toString());
-						access_token=mchuan.getString("access_token");
-						openid=mchuan.getString("openid");
-						Long expires_in=mchuan.getLong("expires_in");
+						json = new JSONObject(t.toString());
+						access_token=json.getString("access_token");
+						openid=json.getString("openid");
+						Long expires_in=json.getLong("expires_in");
 						Long nowTime=Calendar.getInstance().getTimeInMillis();
 						// The refresh_token and refresh_expires_in are left as they were, so the
 						// refresh window still counts from the original login.

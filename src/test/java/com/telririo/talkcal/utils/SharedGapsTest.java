@@ -115,14 +115,14 @@ public class SharedGapsTest {
 	@Test
 	public void timeFormatRoundTripsInTwoZones() {
 		for (String zone : new String[] { "Asia/Shanghai", "America/New_York" }) {
-			long t = TimeFormatUtil.setTime("2026-03-02 08:05", zone);
+			long t = TimeFormatUtil.dateTimeToMillis("2026-03-02 08:05", zone);
 			assertEquals("08:05", TimeFormatUtil.millisFormatTime(String.valueOf(t), zone));
 			assertEquals("03月02日 星期一", TimeFormatUtil.millisFormatDate(String.valueOf(t), zone));
-			assertEquals(t - 8 * 3600000L - 5 * 60000L, TimeFormatUtil.setTime1("2026-03-02", zone));
+			assertEquals(t - 8 * 3600000L - 5 * 60000L, TimeFormatUtil.dateToMillis("2026-03-02", zone));
 			assertEquals("星期一", TimeFormatUtil.formatDateTimePicker("2026-3-2", zone));
 		}
-		assertEquals(13 * 3600000L, TimeFormatUtil.setTime("2026-03-02 08:00", "America/New_York")
-				- TimeFormatUtil.setTime("2026-03-02 08:00", "Asia/Shanghai"));
+		assertEquals(13 * 3600000L, TimeFormatUtil.dateTimeToMillis("2026-03-02 08:00", "America/New_York")
+				- TimeFormatUtil.dateTimeToMillis("2026-03-02 08:00", "Asia/Shanghai"));
 	}
 
 	@Test

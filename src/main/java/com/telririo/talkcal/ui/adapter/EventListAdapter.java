@@ -41,7 +41,7 @@ public class EventListAdapter extends BaseAdapter {
 
 	private CalendarEvent event;
 
-	private String title, timeInt = "";
+	private String title, timePart = "";
 
 	private Calendar startDate, endDate;
 
@@ -295,28 +295,28 @@ public class EventListAdapter extends BaseAdapter {
 
 			// Pads to two digits: hour 7 gives "07", 9 gives "09", and 10 stays "10". The full
 			// label looks like "08:05→09:30".
-			timeInt = (startDate.get(Calendar.HOUR_OF_DAY) > 9) ? ""
+			timePart = (startDate.get(Calendar.HOUR_OF_DAY) > 9) ? ""
 					+ startDate.get(Calendar.HOUR_OF_DAY) : "0"
 					+ startDate.get(Calendar.HOUR_OF_DAY);
-			timeString = timeInt + ":";
+			timeString = timePart + ":";
 
-			timeInt = (startDate.get(Calendar.MINUTE) > 9) ? ""
+			timePart = (startDate.get(Calendar.MINUTE) > 9) ? ""
 					+ startDate.get(Calendar.MINUTE) : "0"
 					+ startDate.get(Calendar.MINUTE);
-			timeString = timeString + timeInt + "→";
+			timeString = timeString + timePart + "→";
 
 		}
 
 		if (endDate != null) {
-			timeInt = (endDate.get(Calendar.HOUR_OF_DAY) > 9) ? ""
+			timePart = (endDate.get(Calendar.HOUR_OF_DAY) > 9) ? ""
 					+ endDate.get(Calendar.HOUR_OF_DAY) : "0"
 					+ endDate.get(Calendar.HOUR_OF_DAY);
-			timeString = timeString + timeInt + ":";
+			timeString = timeString + timePart + ":";
 
-			timeInt = (endDate.get(Calendar.MINUTE) > 9) ? ""
+			timePart = (endDate.get(Calendar.MINUTE) > 9) ? ""
 					+ endDate.get(Calendar.MINUTE) : "0"
 					+ endDate.get(Calendar.MINUTE);
-			timeString = timeString + timeInt;
+			timeString = timeString + timePart;
 
 			holder.timeLabel.setText(timeString);
 		}
