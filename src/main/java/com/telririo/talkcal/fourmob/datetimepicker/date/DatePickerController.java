@@ -3,19 +3,19 @@ package com.telririo.talkcal.fourmob.datetimepicker.date;
 interface DatePickerController {
 
 	
-	public abstract void registerOnDateChangedListener(DatePickerDialog.OnDateChangedListener onDateChangedListener);
+	void registerOnDateChangedListener(DatePickerDialog.OnDateChangedListener onDateChangedListener);
 
-    public abstract SimpleMonthAdapter.CalendarDay getSelectedDay();
+    SimpleMonthAdapter.CalendarDay getSelectedDay();
 
-    public abstract int getFirstDayOfWeek();
+    int getFirstDayOfWeek();
 
-    public abstract int getMinYear();
+    int getMinYear();
 
-    public abstract int getMaxYear();
+    int getMaxYear();
 
-    public abstract void onYearSelected(int year);
+    void onYearSelected(int year);
 
-    public abstract void onDayOfMonthSelected(int year, int month, int day);
+    void onDayOfMonthSelected(int year, int month, int day);
 
-    public abstract void tryVibrate();
+    void tryVibrate();
 }
